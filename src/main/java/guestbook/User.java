@@ -1,0 +1,9 @@
+package guestbook;
+
+public class User implements java.io.Serializable {
+
+    private static final long serialVersionUID = 2L;
+
+    private long time;
+
+}

@@ -1,0 +1,5 @@
+package self.th.wifipass;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
