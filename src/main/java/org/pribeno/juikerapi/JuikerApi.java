@@ -1,5 +1,6 @@
 package org.pribeno.juikerapi;
 
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedReader;

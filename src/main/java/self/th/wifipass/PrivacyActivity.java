@@ -1,0 +1,12 @@
+package self.th.wifipass;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class PrivacyActivity extends Activity {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_privacy);
+	}
+}
