@@ -3,9 +3,15 @@ package org.pribeno.juikerapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import java.net.HttpURLConnection;
+import java.util.LinkedHashMap;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.AccountService;
+import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class JuikerApiTest {
@@ -16,5 +22,44 @@ public class JuikerApiTest {
 		String enc = JuikerApi.RC4_Base64.getencrypt(text);
 		assertNotEquals(text, enc.substring(7));
 		assertEquals(text, JuikerApi.RC4_Base64.getdecrypt(enc));
+	}
+
+	private static JuikerApi.Reply call(String func, String number, String key, String value) {
+		LinkedHashMap<String, String> lhm = new LinkedHashMap<String, String>();
+		lhm.put("func", func);
+		lhm.put("ownernum", number);
+		if (key != null) {
+			lhm.put(key, value);
+		}
+		return JuikerApi.Client.exec(lhm, JuikerApi.Format.PROP, JuikerApi.Crud.POST);
+	}
+
+	@Test
+	public void execReadsReplyValuesAndErrorCodes() {
+		StandIns.start();
+		assertEquals(200, call("createAccount", "0911000001", null, null).getCode());
+		JuikerApi.Reply wrong = call("verifyAccount", "0911000001", "vericode", "x");
+		assertEquals(400, wrong.getCode());
+		assertNotEquals("064", wrong.getErrorCode());
+		String code = AccountService.codeFor("0911000001");
+		assertEquals(200, call("verifyAccount", "0911000001", "vericode", code).getCode());
+		String pwd = call("getSyncPassword", "0911000001", "vericode", code).getReturnValue().get("pwd");
+		JuikerApi.Reply sip = call("verifySyncPassword", "0911000001", "pwd", pwd);
+		assertEquals(200, sip.getCode());
+		assertEquals("0911000001", sip.getReturnValue().get("sipid"));
+		assertEquals("true", sip.getReturnValue().get("whitelist"));
+		JuikerApi.Reply again = call("createAccount", "0911000001", null, null);
+		assertEquals(503, again.getCode());
+		assertEquals("1", again.getActive());
+	}
+
+	@Test
+	public void execGives404WhenNoServerAnswers() {
+		StandIns.stop();
+		try {
+			assertEquals(HttpURLConnection.HTTP_NOT_FOUND, call("createAccount", "0911000002", null, null).getCode());
+		} finally {
+			StandIns.start();
+		}
 	}
 }
