@@ -86,7 +86,9 @@ public class AccountService implements HttpHandler {
 					error(exchange, 401, "wrong code", "071", null);
 					return;
 				}
-				a.syncPassword = String.valueOf(100000000L + (random.nextInt(Integer.MAX_VALUE) % 900000000L));
+				if (a.syncPassword == null) {
+					a.syncPassword = String.valueOf(100000000 + random.nextInt(900000000));
+				}
 				ok(exchange, "pwd=" + a.syncPassword);
 			} else if (func.equals("verifySyncPassword")) {
 				if (a == null || a.syncPassword == null || !a.syncPassword.equals(req.get("pwd"))) {

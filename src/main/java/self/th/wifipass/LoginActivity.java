@@ -59,6 +59,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		mUsernameEdit = (EditText) findViewById(R.id.login_activity_phonenumber);
 		mButtonGoAuth = (Button) findViewById(R.id.login_activity_goauth);
 		mButtonGoAuth.setOnClickListener(this);
+		setDoingLoginState(true);
 	}
 
 	@Override
@@ -255,7 +256,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 
 	private String getSavedUsername() {
-		return mPref.getString("pref_enter_reg_login", "");
+		return mPref.getString("pref_login_username", "");
 	}
 
 	private void toAuthActivity(String username, String password) {
