@@ -3,6 +3,7 @@ package org.pribeno.juikerapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
 import java.util.LinkedHashMap;
 
@@ -51,6 +52,19 @@ public class JuikerApiTest {
 		JuikerApi.Reply again = call("createAccount", "0911000001", null, null);
 		assertEquals(503, again.getCode());
 		assertEquals("1", again.getActive());
+	}
+
+	@Test
+	public void testSpeedRatesTheUploadAndIsSlowWithoutServer() {
+		StandIns.start();
+		byte[] upload = new byte[2 * 1024 * 1024];
+		assertEquals(JuikerApi.QoS.FAST, new JuikerApi.Client().testSpeed(new ByteArrayInputStream(upload)).getQos());
+		StandIns.stop();
+		try {
+			assertEquals(JuikerApi.QoS.SLOW, new JuikerApi.Client().testSpeed(new ByteArrayInputStream(upload)).getQos());
+		} finally {
+			StandIns.start();
+		}
 	}
 
 	@Test
