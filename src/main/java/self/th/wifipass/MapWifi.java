@@ -88,12 +88,15 @@ public class MapWifi extends MapActivity implements LocationListener {
 	public void onPause() {
 		super.onPause();
 		myLocOverlay.disableMyLocation();
+		locManager.removeUpdates(this);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		myLocOverlay.enableMyLocation();
+		locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+		locManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
 	}
 
 	/**
@@ -332,9 +335,9 @@ public class MapWifi extends MapActivity implements LocationListener {
 			};
 
 			final Item[] items2 = { new Item("All", R.drawable.filter_all),
-					new Item("Free Wifi", R.drawable.filter_free),
-					new Item("Complimentary Wifi", R.drawable.filter_free),
-					new Item("Paid Wifi", R.drawable.filter_paid), };
+					new Item("Free", R.drawable.filter_free),
+					new Item("Complimentary", R.drawable.filter_free),
+					new Item("Paid", R.drawable.filter_paid), };
 
 			final ListAdapter adapter2 = new ArrayAdapter<Item>(MapWifi.this, R.layout.dlg_filter_row, R.id.text, items2) {
 				@Override
@@ -351,10 +354,10 @@ public class MapWifi extends MapActivity implements LocationListener {
 
 			final Item[] items3 = new Item[] { new Item("All", R.drawable.filter_all),
 					new Item("Airport", R.drawable.filter_airport), new Item("Cafe", R.drawable.filter_cafe),
-					new Item("Hospital", R.drawable.filter_hospital), new Item("Hotel", R.drawable.filter_hotel),
+					new Item("Hospital", R.drawable.filter_hospital), new Item("Hotel/Resort", R.drawable.filter_hotel),
 					new Item("Library", R.drawable.filter_library), new Item("Office", R.drawable.filter_office),
 					new Item("Restaurant", R.drawable.filter_restaurant),
-					new Item("Store", R.drawable.filter_store_or_mall), new Item("School", R.drawable.filter_school),
+					new Item("Store/Shopping Mall", R.drawable.filter_store_or_mall), new Item("School", R.drawable.filter_school),
 					new Item("Others", R.drawable.filter_other), };
 
 			final ListAdapter adapter3 = new ArrayAdapter<Item>(MapWifi.this, R.layout.dlg_filter_row, R.id.text, items3) {
