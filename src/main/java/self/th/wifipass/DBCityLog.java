@@ -116,7 +116,7 @@ public class DBCityLog {
 	}
 
 	/**
-	 * Returns null when no row matches. The returned id is left at 0.
+	 * Returns null when no row matches.
 	 */
 	public DBCC get(String city, String country) {
 		final Cursor c = db.query(true, DB_TABLE, COLUMNS,"cc=?",
@@ -125,6 +125,8 @@ public class DBCityLog {
 		if (c.getCount() > 0) {
 			c.moveToFirst();
 			ret = new DBCC();
+			ret.id = c.getLong(0);
+			ret.cc = c.getString(1);
 			ret.city = c.getString(2);
 			ret.country = c.getString(3);
 			ret.date = c.getString(4);

@@ -26,20 +26,20 @@ public class WifiPassWebApiTest {
 	@Test
 	public void uploadSearchReadUpdateDelete() {
 		StandIns.start();
-		assertEquals(200, WifiPassWebApi.upload(network("aa:00:00:00:00:01", "secret", "Osaka", "Japan")));
-		assertEquals(333, WifiPassWebApi.upload(network("aa:00:00:00:00:01", "secret", "Osaka", "Japan")));
-		assertTrue(WifiPassWebApi.searchCountry().contains("Japan"));
-		assertEquals(Arrays.asList("Osaka"), WifiPassWebApi.searchCity("Japan"));
+		assertEquals(200, WifiPassWebApi.upload(network("aa:00:00:00:00:01", "secret", "Cusco", "Peru")));
+		assertEquals(333, WifiPassWebApi.upload(network("aa:00:00:00:00:01", "secret", "Cusco", "Peru")));
+		assertTrue(WifiPassWebApi.searchCountry().contains("Peru"));
+		assertEquals(Arrays.asList("Cusco"), WifiPassWebApi.searchCity("Peru"));
 
-		assertTrue(WifiPassWebApi.update(network("aa:00:00:00:00:01", "changed", "Osaka", "Japan")));
-		List<UserNetworkData> read = WifiPassWebApi.read("0922000001", "Japan", "Osaka");
+		assertTrue(WifiPassWebApi.update(network("aa:00:00:00:00:01", "changed", "Cusco", "Peru")));
+		List<UserNetworkData> read = WifiPassWebApi.read("0922000001", "Peru", "Cusco");
 		assertEquals(1, read.size());
 		assertEquals("changed", read.get(0).getPassword());
 		assertEquals("Corner Cafe", read.get(0).getName());
 
-		String[] delete = { "0922000001", "Cafe Net", "aa:00:00:00:00:01", "Osaka", "Japan" };
+		String[] delete = { "0922000001", "Cafe Net", "aa:00:00:00:00:01", "Cusco", "Peru" };
 		assertTrue(WifiPassWebApi.delete(delete));
 		assertFalse(WifiPassWebApi.delete(delete));
-		assertTrue(WifiPassWebApi.read("0922000001", "Japan", "Osaka").isEmpty());
+		assertTrue(WifiPassWebApi.read("0922000001", "Peru", "Cusco").isEmpty());
 	}
 }
