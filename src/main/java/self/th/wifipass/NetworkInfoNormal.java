@@ -506,7 +506,7 @@ public class NetworkInfoNormal extends Activity {
 			Log.v(TAG, "ssid = " + wifi.getConnectionInfo().getSSID());
 			if (wifi.getConnectionInfo().getSSID() != null) {
 				Log.v(TAG, "contentequal wifi ssid not null");
-				if (wifi.getConnectionInfo().getSSID().contentEquals(networkSSID)) {
+				if (wifi.getConnectionInfo().getSSID().replace("\"", "").contentEquals(networkSSID)) {
 					Log.v(TAG, "contentequal wifi ssid true");
 					if (mWifi.isConnectedOrConnecting()) {
 						// password is set only on the new-configuration path. It stays null when
@@ -765,8 +765,9 @@ public class NetworkInfoNormal extends Activity {
 				forgetDialog.show();
 			}
 
-			if (v == mDBButtonTop) {
-
+			if ((v == mDBButtonTop) || (v == mDBButtonBot)) {
+				password = db.get(networkBSSID).password;
+				connectNetwork(networkSSID, password, networkDisplaySecurity);
 			}
 		}
 

@@ -194,7 +194,7 @@ public class ShowWiFiActivity extends Activity implements AdapterView.OnItemClic
 								.notifyDataSetChanged();
 					}
 				};
-
+				handler.post(runnableScan);
 			}
 
 		}

@@ -50,7 +50,7 @@ public class WPScanResult implements Comparable<WPScanResult> {
 		int result = 1;
 		// Only the SSID feeds the hash. BSSID, level and the other fields are ignored, as in
 		// equals.
-		result = prime * result + ((SSID == null) ? 0 : SSID.hashCode());
+		result = prime * result + ((SSID == null) ? 0 : SSID.toLowerCase().hashCode());
 
 		return result;
 		
