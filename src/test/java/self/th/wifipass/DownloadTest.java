@@ -37,30 +37,6 @@ public class DownloadTest {
 	private DBHelper store;
 	private DBCityLog cityLog;
 
-	private static abstract class Condition {
-		abstract boolean holds();
-	}
-
-	/** Lets the screen's worker threads answer, running the main looper meanwhile. */
-	private static void await(Condition condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.holds(); i++) {
-			Thread.sleep(10);
-			shadowOf(getMainLooper()).idle();
-		}
-		assertTrue(condition.holds());
-	}
-
-	private static Condition dialogHeader(final int text) {
-		return new Condition() {
-			boolean holds() {
-				Dialog d = ShadowDialog.getLatestDialog();
-				TextView header = d == null ? null : (TextView) d.findViewById(R.id.custom_dlg_positive_only_header);
-				return header != null && d.isShowing()
-						&& header.getText().toString().equals(RuntimeEnvironment.getApplication().getString(text));
-			}
-		};
-	}
-
 	private static void upload(String bssid, String city, String country) {
 		assertEquals(200, WifiPassWebApi.upload(new String[] { "0955000001", "Net " + bssid, bssid, "pw",
 				"WPA/WPA2 PSK", "Free", "Cafe", "35.0", "135.7", "2 Side St", city, country, "Cafe " + bssid }));
@@ -87,7 +63,7 @@ public class DownloadTest {
 	private static DownloadSelect download(String country, String city) throws InterruptedException {
 		final DownloadSelect select = Robolectric.buildActivity(DownloadSelect.class).setup().get();
 		final Spinner countries = (Spinner) select.findViewById(R.id.spinner_country);
-		await(new Condition() {
+		Condition.await(new Condition() {
 			boolean holds() {
 				return countries.getAdapter() != null;
 			}
@@ -95,14 +71,14 @@ public class DownloadTest {
 		choose(countries, country);
 		select.findViewById(R.id.btn_country).performClick();
 		final Spinner cities = (Spinner) select.findViewById(R.id.spinner_city);
-		await(new Condition() {
+		Condition.await(new Condition() {
 			boolean holds() {
 				return cities.getVisibility() == View.VISIBLE;
 			}
 		});
 		choose(cities, city);
 		select.findViewById(R.id.btn_city).performClick();
-		await(dialogHeader(R.string.dlg_download_complete_title));
+		Condition.await(Condition.dialogHeader(R.string.dlg_download_complete_title));
 		return select;
 	}
 
@@ -157,7 +133,7 @@ public class DownloadTest {
 		assertEquals(View.VISIBLE, log.findViewById(R.id.dl_delete_button).getVisibility());
 		tick.setChecked(true);
 		log.findViewById(R.id.dl_delete_button).performClick();
-		await(new Condition() {
+		Condition.await(new Condition() {
 			boolean holds() {
 				return cityLog.getAll().size() == 1 && list.getCount() == 1;
 			}
@@ -180,7 +156,7 @@ public class DownloadTest {
 		StandIns.stop();
 		try {
 			Robolectric.buildActivity(DownloadSelect.class).setup();
-			await(dialogHeader(R.string.dlg_download_fail_title));
+			Condition.await(Condition.dialogHeader(R.string.dlg_download_fail_title));
 		} finally {
 			StandIns.start();
 		}

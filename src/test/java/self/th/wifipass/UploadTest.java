@@ -70,18 +70,6 @@ public class UploadTest {
 	private Context app;
 	private DBHelper store;
 
-	private static abstract class Condition {
-		abstract boolean holds();
-	}
-
-	private static void await(Condition condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.holds(); i++) {
-			Thread.sleep(10);
-			shadowOf(getMainLooper()).idle();
-		}
-		assertTrue(condition.holds());
-	}
-
 	private static Address address(String street, String city, String state, String zip, String country) {
 		Address a = new Address(Locale.ENGLISH);
 		a.setThoroughfare(street);
@@ -139,17 +127,6 @@ public class UploadTest {
 		upload.findViewById(R.id.upload_network_upload_button).performClick();
 	}
 
-	private static Condition dialog(final int header) {
-		return new Condition() {
-			boolean holds() {
-				Dialog d = ShadowDialog.getLatestDialog();
-				TextView h = d == null ? null : (TextView) d.findViewById(R.id.custom_dlg_positive_only_header);
-				return h != null && d.isShowing()
-						&& h.getText().toString().equals(RuntimeEnvironment.getApplication().getString(header));
-			}
-		};
-	}
-
 	private static void okEnds(Activity activity) {
 		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dlg_positiveButtonOK).performClick();
 		assertTrue(activity.isFinishing());
@@ -163,7 +140,7 @@ public class UploadTest {
 		assertEquals("1 Dotonbori Chuo Osaka 542-0071 Japan",
 				((TextView) upload.findViewById(R.id.address_display)).getText().toString());
 		fillAndUpload(upload, "River Cafe", 2, 1);
-		await(new Condition() {
+		Condition.await(new Condition() {
 			boolean holds() {
 				return upload.isFinishing();
 			}
@@ -205,7 +182,7 @@ public class UploadTest {
 				"Cafe", "0", "0", "", "Osaka", "Japan", "Taken" });
 		NetworkUpload upload = open("Taken", "Open Network", true);
 		fillAndUpload(upload, "Taken Again", 2, 1);
-		await(dialog(R.string.dlg_exist_title));
+		Condition.await(Condition.dialogHeader(R.string.dlg_exist_title));
 		assertFalse(store.checkDB("dd:00:00:00:00:03"));
 		okEnds(upload);
 	}
@@ -219,7 +196,7 @@ public class UploadTest {
 		store.insert(mine);
 		NetworkUpload upload = open("Mine", "WEP", true);
 		fillAndUpload(upload, "Mine", 3, 2);
-		await(dialog(R.string.dlg_exist_title));
+		Condition.await(Condition.dialogHeader(R.string.dlg_exist_title));
 		assertEquals(1, store.getAll().size());
 		okEnds(upload);
 	}
@@ -231,7 +208,7 @@ public class UploadTest {
 		StandIns.stop();
 		try {
 			fillAndUpload(upload, "Nowhere", 3, 2);
-			await(dialog(R.string.dlg_fail_title));
+			Condition.await(Condition.dialogHeader(R.string.dlg_fail_title));
 		} finally {
 			StandIns.start();
 		}
@@ -298,7 +275,7 @@ public class UploadTest {
 		((CheckBox) list.getChildAt(1).findViewById(R.id.log_row_checkbox)).setChecked(true);
 		log.findViewById(R.id.log_delete_button).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dlg_dlgButtonOK).performClick();
-		await(new Condition() {
+		Condition.await(new Condition() {
 			boolean holds() {
 				return list.getCount() == 1;
 			}
