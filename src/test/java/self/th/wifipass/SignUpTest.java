@@ -90,7 +90,7 @@ public class SignUpTest {
 		return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
 	}
 
-	private AuthActivity openAuth(LoginActivity login, Intent authIntent) {
+	private static AuthActivity openAuth(Intent authIntent) {
 		return Robolectric.buildActivity(AuthActivity.class, authIntent).setup().get();
 	}
 
@@ -108,7 +108,7 @@ public class SignUpTest {
 		assertEquals(number, pref.getString("pref_username_key", null));
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
 		Intent authIntent = next(login, AuthActivity.class);
-		AuthActivity auth = openAuth(login, authIntent);
+		AuthActivity auth = openAuth(authIntent);
 		assertEquals(number, ((TextView) auth.findViewById(R.id.dlg_auth_username)).getText().toString());
 
 		String code = AccountService.codeFor(number);
@@ -161,7 +161,7 @@ public class SignUpTest {
 		LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		sendNumber(first, number);
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
-		AuthActivity auth = openAuth(first, next(first, AuthActivity.class));
+		AuthActivity auth = openAuth(next(first, AuthActivity.class));
 		typeCodeAndActivate(auth, AccountService.codeFor(number));
 		settle();
 
@@ -188,7 +188,7 @@ public class SignUpTest {
 		shadowOf(getMainLooper()).idle();
 		Intent authIntent = next(login, AuthActivity.class);
 		assertEquals("4321", authIntent.getStringExtra(AuthActivity.PARAM_PASSWORD));
-		AuthActivity auth = openAuth(login, authIntent);
+		AuthActivity auth = openAuth(authIntent);
 		assertEquals("4321", ((EditText) auth.findViewById(R.id.dlg_auth_password)).getText().toString());
 	}
 
@@ -198,7 +198,7 @@ public class SignUpTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		sendNumber(login, number);
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
-		AuthActivity auth = openAuth(login, next(login, AuthActivity.class));
+		AuthActivity auth = openAuth(next(login, AuthActivity.class));
 
 		typeCodeAndActivate(auth, "");
 		assertEquals(auth.getString(R.string.msg_login_fail_pwmissing), error(auth, R.id.dlg_auth_error));
