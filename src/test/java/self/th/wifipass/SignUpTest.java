@@ -85,6 +85,14 @@ public class SignUpTest {
 		form.getChildAt(form.getChildCount() - 1).performClick();
 	}
 
+	/** Sends a new number from a fresh login screen and opens the auth screen that follows the delay. */
+	private AuthActivity authAfterNewNumber(String number) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		sendNumber(login, number);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+		return openAuth(next(login, AuthActivity.class));
+	}
+
 	private static String error(Activity activity, int id) {
 		TextView error = (TextView) activity.findViewById(id);
 		return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
@@ -158,10 +166,7 @@ public class SignUpTest {
 	@Test
 	public void verifiedNumberAsksForAnotherCodeThenOpensAuth() {
 		String number = "0933000002";
-		LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		sendNumber(first, number);
-		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
-		AuthActivity auth = openAuth(next(first, AuthActivity.class));
+		AuthActivity auth = authAfterNewNumber(number);
 		typeCodeAndActivate(auth, AccountService.codeFor(number));
 		settle();
 
@@ -195,10 +200,7 @@ public class SignUpTest {
 	@Test
 	public void wrongCodeAndEmptyFieldsShowTheirMessages() {
 		String number = "0933000004";
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		sendNumber(login, number);
-		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
-		AuthActivity auth = openAuth(next(login, AuthActivity.class));
+		AuthActivity auth = authAfterNewNumber(number);
 
 		typeCodeAndActivate(auth, "");
 		assertEquals(auth.getString(R.string.msg_login_fail_pwmissing), error(auth, R.id.dlg_auth_error));

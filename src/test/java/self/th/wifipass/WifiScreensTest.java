@@ -89,6 +89,13 @@ public class WifiScreensTest {
 		return info;
 	}
 
+	/** The link takes this state and the network state broadcast tells the screens. */
+	private void networkState(NetworkInfo.DetailedState state) {
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+				wifiLink(state)));
+		shadowOf(getMainLooper()).idle();
+	}
+
 	private int saved(String ssid) {
 		WifiConfiguration conf = new WifiConfiguration();
 		conf.SSID = "\"" + ssid + "\"";
@@ -178,18 +185,12 @@ public class WifiScreensTest {
 		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		shadowOf(getMainLooper()).idle();
 		assertEquals("Scanning...", text(screen, R.id.show_wifi_status_status));
-		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
-				wifiLink(NetworkInfo.DetailedState.CONNECTING)));
-		shadowOf(getMainLooper()).idle();
+		networkState(NetworkInfo.DetailedState.CONNECTING);
 		assertEquals("Connecting...", text(screen, R.id.show_wifi_status_status));
 		connectedTo("Later", "aa:00:00:00:00:09", 3);
-		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
-				wifiLink(NetworkInfo.DetailedState.CONNECTED)));
-		shadowOf(getMainLooper()).idle();
+		networkState(NetworkInfo.DetailedState.CONNECTED);
 		assertEquals("Connected to \"Later\"", text(screen, R.id.show_wifi_status_status));
-		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
-				wifiLink(NetworkInfo.DetailedState.DISCONNECTED)));
-		shadowOf(getMainLooper()).idle();
+		networkState(NetworkInfo.DetailedState.DISCONNECTED);
 		assertEquals("Disconnected", text(screen, R.id.show_wifi_status_status));
 	}
 
@@ -391,9 +392,7 @@ public class WifiScreensTest {
 		((EditText) ask.findViewById(R.id.dlg_pass_input)).setText("again123");
 		ask.findViewById(R.id.dlg_pass_dlgButtonOK).performClick();
 		assertNull(shadowOf(screen).getNextStartedActivity());
-		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
-				wifiLink(NetworkInfo.DetailedState.CONNECTED)));
-		shadowOf(getMainLooper()).idle();
+		networkState(NetworkInfo.DetailedState.CONNECTED);
 		Intent upload = shadowOf(screen).getNextStartedActivity();
 		assertEquals(NetworkUpload.class.getName(), upload.getComponent().getClassName());
 		assertEquals("again123", upload.getStringExtra("NETWORK_PASSWORD"));
