@@ -379,7 +379,8 @@ public class NetworkInfoConnected extends Activity{
 							.setText(R.string.msg_network_info_error_no_pass);
 					mPassError.setVisibility(View.VISIBLE);
 				} else {
-					String s = inputPass.getText().toString();
+					// Kept in the field, which mReceiver hands to the upload screen.
+					s = inputPass.getText().toString();
 					changePassNetwork(s);
 					changePass.dismiss();
 				}
@@ -416,7 +417,9 @@ public class NetworkInfoConnected extends Activity{
 						+ String.valueOf(mWifi.isConnectedOrConnecting()));
 
 				if (beginConnect == true) {
-					if (mWifi.isConnectedOrConnecting()) {
+					// Only a connection that is up proves the key; one still connecting is waited
+					// for, and any other state fails the attempt once.
+					if (mWifi.isConnected()) {
 						// Cleared first so that later state broadcasts for the same attempt cannot
 						// start the upload screen a second time.
 						beginConnect = false;
@@ -432,7 +435,8 @@ public class NetworkInfoConnected extends Activity{
 						i.putExtras(bundle);
 						startActivityForResult(i,0);
 
-					} else {
+					} else if (!mWifi.isConnectedOrConnecting()) {
+						beginConnect = false;
 						final Dialog incorrectPassDialog = new Dialog(
 								NetworkInfoConnected.this,
 								R.style.ThemeDialogCustom);

@@ -117,6 +117,13 @@ public class NetworkInfoNormal extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The connection check posted by setTimer must not run on a screen that is gone.
+		handler.removeCallbacks(checkRunnable);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);				
 		setContentView(R.layout.network_info_open);
@@ -254,7 +261,8 @@ public class NetworkInfoNormal extends Activity {
 		proposedSSID = clickedSSID;
 		int i = 0;
 
-		while (i<lwc.size()) {
+		// With Wi-Fi off there is no list of saved networks, so nothing counts as configured.
+		while (lwc != null && i<lwc.size()) {
 			configSSID = lwc.get(i).SSID;
 
 			// Saved SSIDs are expected in double quotes. The substring drops the first and last
@@ -304,9 +312,10 @@ public class NetworkInfoNormal extends Activity {
 			conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
 			conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
 
-			// The key is stored without surrounding quotes, which the framework reads as hex
-			// digits. changePassNetwork quotes the WEP key instead.
-			conf.wepKeys[0] = password;
+			// A key of 10, 26 or 58 hex digits is stored as it is, which the framework reads as hex.
+			// Any other key is text and is quoted, as changePassNetwork does.
+			conf.wepKeys[0] = password.matches("[0-9A-Fa-f]{10}|[0-9A-Fa-f]{26}|[0-9A-Fa-f]{58}") ? password
+					: "\"" + password + "\"";
 			conf.wepTxKeyIndex = 0;
 		} else if (security.contains("WPA") || security.contains("WPA2")) {
 			Log.v(TAG, "WPA/WPA2 PSK");
@@ -345,6 +354,8 @@ public class NetworkInfoNormal extends Activity {
 		boolean enableCheck = wifi.enableNetwork(netId, true);
 		Log.v(TAG, "enableNetwork returned " + String.valueOf(enableCheck));
 		if (!enableCheck) {
+			wifi.removeNetwork(netId);
+			beginConnect = false;
 			final Dialog incorrectPassDialog = new Dialog(this, R.style.ThemeDialogCustom);
 			incorrectPassDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			incorrectPassDialog.setContentView(R.layout.custom_dlg_positive_only);
@@ -360,7 +371,11 @@ public class NetworkInfoNormal extends Activity {
 			incorrectPassDialog.show();		
 		} else {
 			setTimer();
-			checkWebLogin();
+			new Thread(new Runnable() {
+				public void run() {
+					checkWebLogin();
+				}
+			}).start();
 		}		
 	}
 
@@ -454,7 +469,7 @@ public class NetworkInfoNormal extends Activity {
 
 	/**
 	 * Fetches a fixed page and compares the requested host with the host finally reached. The work
-	 * runs on the calling thread.
+	 * runs on the calling thread, so connectNetwork calls it from a worker thread.
 	 */
 	public void checkWebLogin() {
 		try {
@@ -546,9 +561,8 @@ public class NetworkInfoNormal extends Activity {
 
 		WifiConfiguration conf = new WifiConfiguration();
 		conf.SSID = "\"" + networkSSID + "\"";
-		// updateNetwork finds the entry to change by networkId, so this rewrites the currently
-		// connected network. The enable call below uses the matched entry's own id.
-		conf.networkId = wifi.getConnectionInfo().getNetworkId();
+		// updateNetwork finds the entry to change by networkId, so the loop below gives conf the
+		// matched entry's own id, the one the enable call uses too.
 
 		if (networkDisplaySecurity.contains("WEP")) {
 			Log.v(TAG, "WEP");		
@@ -595,6 +609,7 @@ public class NetworkInfoNormal extends Activity {
 			configSSID = wifiConf.get(i).SSID;
 
 			if ((configSSID.substring(1, configSSID.length()-1).trim()).contentEquals(networkSSID)) {
+				conf.networkId = wifiConf.get(i).networkId;
 				int updateCheck = wifi.updateNetwork(conf);			
 				boolean saved = wifi.saveConfiguration();
 				boolean enableCheck = wifi.enableNetwork(wifiConf.get(i).networkId, true);
@@ -630,11 +645,13 @@ public class NetworkInfoNormal extends Activity {
 	private class ClickHandler implements View.OnClickListener {
 		public void onClick(View v) {			
 			if ((v == mCheckPass) || (v == checkBox)) {
-				// Checked shows the password as plain text; unchecked masks it.
-				if (!mCheckPass.isChecked()) {
-					mEditPass.setTransformationMethod(new PasswordTransformationMethod());
+				// Checked shows the password as plain text; unchecked masks it. The dialog's box acts
+				// on the dialog's field.
+				EditText field = (v == mCheckPass) ? mEditPass : inputPass;
+				if (!((CheckBox) v).isChecked()) {
+					field.setTransformationMethod(new PasswordTransformationMethod());
 				} else {
-					mEditPass.setTransformationMethod(null);
+					field.setTransformationMethod(null);
 				}							
 			}
 			if (v == mConnectButton) {
@@ -642,10 +659,10 @@ public class NetworkInfoNormal extends Activity {
 				String configSSID;
 				int i = 0;
 
-				// When the list is empty the loop is skipped, and netId keeps whatever an earlier
-				// attempt left in it. Otherwise it ends as the matching id, or -1 when nothing
-				// matched.
-				if (wifiConf.size() != 0) {
+				// netId ends as the matching id, or -1 when nothing matched, the list is empty or
+				// Wi-Fi is off and there is no list.
+				netId = -1;
+				if (wifiConf != null && wifiConf.size() != 0) {
 					while (i<wifiConf.size()) {
 						configSSID = wifiConf.get(i).SSID;
 
@@ -737,10 +754,16 @@ public class NetworkInfoNormal extends Activity {
 				positiveButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 
-						// Forget acts on the network the device is connected to now, not on the
-						// entry matching this SSID. getNetworkId returns -1 when there is no
-						// current network.
-						int netid = wifi.getConnectionInfo().getNetworkId();
+						// Forget acts on the saved entry matching this SSID; -1 when there is none
+						// (or no list, with Wi-Fi off).
+						int netid = -1;
+						List<WifiConfiguration> saved = wifi.getConfiguredNetworks();
+						for (int i = 0; saved != null && i < saved.size(); i++) {
+							String configSSID = saved.get(i).SSID;
+							if ((configSSID.substring(1, configSSID.length()-1).trim()).contentEquals(networkSSID)) {
+								netid = saved.get(i).networkId;
+							}
+						}
 						if (netid != -1) {
 							boolean removed = wifi.removeNetwork(netid);
 							wifi.saveConfiguration();

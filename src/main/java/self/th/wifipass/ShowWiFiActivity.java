@@ -62,7 +62,7 @@ public class ShowWiFiActivity extends Activity implements AdapterView.OnItemClic
 		mIntentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 		mIntentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		mIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-		mIntentFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
+		mIntentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 		// Registered here and unregistered in onPause; the two calls must stay paired.
 		registerReceiver(mReceiver, mIntentFilter);
 	}
@@ -223,9 +223,9 @@ public class ShowWiFiActivity extends Activity implements AdapterView.OnItemClic
 						WifiManager.WIFI_STATE_UNKNOWN);
 				checkState(iTemp);
 			} else if (action
-					.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)) {
+					.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
 				SupplicantState state = intent
-						.getParcelableExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED);
+						.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 				NetworkInfo.DetailedState x = WifiInfo.getDetailedStateOf(state);
 				changeState(x);
 			} else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {

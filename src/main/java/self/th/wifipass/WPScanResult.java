@@ -94,10 +94,10 @@ public class WPScanResult implements Comparable<WPScanResult> {
 	public int compareTo(WPScanResult arg0) {
 		
 		// the currently connected network ranks first
-		if (connected) {
+		if (connected != arg0.connected) {
 			// A connected entry sorts first. Among unconnected entries, a higher level (in dBm)
 			// sorts first, e.g. -45 before -70.
-			return -1;
+			return connected ? -1 : 1;
 		} else if (arg0.SSID == SSID && !arg0.connected) {
 			return 0;
 		} else if (level > arg0.level  && !arg0.connected) {

@@ -26,7 +26,6 @@ public class WiFiPassService extends Service {
 	private DBHelper db;
 	private boolean beginConnect=false;
 	private Handler handler = new Handler();
-	private List<WPScanResult> startResults = new ArrayList<WPScanResult>();
 	private int netId=-1;
 	
 	@Override
@@ -94,6 +93,8 @@ public class WiFiPassService extends Service {
 		
 		@Override
 		public void run(){
+			// Each scan's own list: only the networks of this scan are joined.
+			List<WPScanResult> startResults = new ArrayList<WPScanResult>();
 			ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 			NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if (mWifi.isConnectedOrConnecting()!=true)//if wifi not CONNECTED
@@ -125,6 +126,7 @@ public class WiFiPassService extends Service {
 							if(db.checkDB(wpsr.BSSID)){
 								DBHelper.Network network = db.get(wpsr.BSSID);
 								List<WifiConfiguration> wifiConf = wifi.getConfiguredNetworks();
+								netId=-1;
 								if(wifiConf.size() != 0){
 									for(int count=0; count < wifiConf.size(); ++count){
 										String configSSID = wifiConf.get(count).SSID;
@@ -145,6 +147,7 @@ public class WiFiPassService extends Service {
 								}
 								
 								//break from looping through each hotspot ssid
+								db.close();
 								dbClosed=true;
 								break; 
 							}

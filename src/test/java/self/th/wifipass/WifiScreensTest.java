@@ -301,6 +301,11 @@ public class WifiScreensTest {
 		WifiConfiguration wepConf = added("OldNet");
 		assertEquals("abcdef1234", wepConf.wepKeys[0]);
 		assertTrue(wepConf.allowedGroupCiphers.get(WifiConfiguration.GroupCipher.WEP104));
+		NetworkInfoNormal textWep = Robolectric.buildActivity(NetworkInfoNormal.class,
+				details("TextWep", "WEP", "bb:00:00:00:00:0a")).setup().get();
+		((EditText) textWep.findViewById(R.id.edittext_pass)).setText("hello");
+		textWep.findViewById(R.id.info_connect_button).performClick();
+		assertEquals("\"hello\"", added("TextWep").wepKeys[0]);
 
 		NetworkInfoNormal open = Robolectric.buildActivity(NetworkInfoNormal.class,
 				details("Free", "Open Network", "bb:00:00:00:00:03")).setup().get();
@@ -344,6 +349,70 @@ public class WifiScreensTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dlg_dlgButtonOK).performClick();
 		assertNull(added("Home"));
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void passwordChangeAndForgetActOnTheShownNetworkNotTheConnectedOne() throws Exception {
+		saved("Home");
+		int other = saved("Other");
+		connectedTo("Other", "bb:00:00:00:00:09", other);
+		NetworkInfoNormal screen = Robolectric.buildActivity(NetworkInfoNormal.class,
+				details("Home", "WPA/WPA2 PSK", "bb:00:00:00:00:08")).setup().get();
+		screen.findViewById(R.id.info_change_button).performClick();
+		Dialog change = ShadowDialog.getLatestDialog();
+		((EditText) change.findViewById(R.id.dlg_pass_input)).setText("newkey12");
+		change.findViewById(R.id.dlg_pass_dlgButtonOK).performClick();
+		assertNotNull(added("Other"));
+		assertNull(added("Other").preSharedKey);
+		assertEquals("\"newkey12\"", added("Home").preSharedKey);
+
+		screen.findViewById(R.id.info_forget_button_bot).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dlg_dlgButtonOK).performClick();
+		assertNull(added("Home"));
+		assertNotNull(added("Other"));
+	}
+
+	@Test
+	public void connectAgainAfterTheSavedEntryIsGoneUsesTheNewPassword() {
+		NetworkInfoNormal screen = Robolectric.buildActivity(NetworkInfoNormal.class,
+				details("Retry", "WPA/WPA2 PSK", "bb:00:00:00:00:0b")).setup().get();
+		((EditText) screen.findViewById(R.id.edittext_pass)).setText("first111");
+		screen.findViewById(R.id.info_connect_button).performClick();
+		wifi.removeNetwork(added("Retry").networkId);
+		((EditText) screen.findViewById(R.id.edittext_pass)).setText("second22");
+		screen.findViewById(R.id.info_connect_button).performClick();
+		assertEquals("\"second22\"", added("Retry").preSharedKey);
+	}
+
+	@Test
+	public void leavingBeforeTheCheckCancelsIt() throws Exception {
+		ActivityController<NetworkInfoNormal> controller = Robolectric.buildActivity(NetworkInfoNormal.class,
+				details("Brief", "WPA/WPA2 PSK", "bb:00:00:00:00:0c")).setup();
+		((EditText) controller.get().findViewById(R.id.edittext_pass)).setText("brief123");
+		controller.get().findViewById(R.id.info_connect_button).performClick();
+		connectedTo("Brief", "bb:00:00:00:00:0c", added("Brief").networkId);
+		controller.pause().stop().destroy();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	/** A radio that is switched off: it has no list of saved networks. */
+	@Implements(WifiManager.class)
+	public static class WifiOffManager extends ShadowWifiManager {
+		@Implementation
+		protected List<WifiConfiguration> getConfiguredNetworks() {
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = WifiOffManager.class)
+	public void screenOpensAndConnectsWithWifiOff() {
+		NetworkInfoNormal screen = Robolectric.buildActivity(NetworkInfoNormal.class,
+				details("Dark", "WPA/WPA2 PSK", "bb:00:00:00:00:0d")).setup().get();
+		((EditText) screen.findViewById(R.id.edittext_pass)).setText("dark1234");
+		screen.findViewById(R.id.info_connect_button).performClick();
+		assertNotNull(shadowOf(wifi).getLastEnabledNetwork());
 	}
 
 	/** A radio that refuses every join, as a device does for a network it can't enable. */
@@ -417,6 +486,39 @@ public class WifiScreensTest {
 	}
 
 	@Test
+	public void changedPasswordIsUploadedOnceTheLinkIsUpAndAFailureIsToldOnce() throws Exception {
+		int id = saved("Home");
+		connectedTo("Home", "cc:00:00:00:00:03", id);
+		NetworkInfoConnected screen = Robolectric.buildActivity(NetworkInfoConnected.class,
+				connectedDetails("Home", "WPA/WPA2 PSK", 2437)).setup().get();
+		screen.findViewById(R.id.info_connected_change_password_button).performClick();
+		Dialog change = ShadowDialog.getLatestDialog();
+		((EditText) change.findViewById(R.id.dlg_pass_input)).setText("wrong123");
+		change.findViewById(R.id.dlg_pass_dlgButtonOK).performClick();
+		networkState(NetworkInfo.DetailedState.CONNECTING);
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		networkState(NetworkInfo.DetailedState.DISCONNECTED);
+		networkState(NetworkInfo.DetailedState.DISCONNECTED);
+		int errors = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			TextView header = (TextView) d.findViewById(R.id.custom_dlg_positive_only_header);
+			if (header != null && header.getText().toString().equals(app.getString(R.string.dlg_exist_title))) {
+				errors++;
+			}
+		}
+		assertEquals(1, errors);
+
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dlg_positiveButtonOK).performClick();
+		change = ShadowDialog.getLatestDialog();
+		((EditText) change.findViewById(R.id.dlg_pass_input)).setText("right123");
+		change.findViewById(R.id.dlg_pass_dlgButtonOK).performClick();
+		networkState(NetworkInfo.DetailedState.CONNECTED);
+		Intent upload = shadowOf(screen).getNextStartedActivity();
+		assertEquals(NetworkUpload.class.getName(), upload.getComponent().getClassName());
+		assertEquals("right123", upload.getStringExtra("NETWORK_PASSWORD"));
+	}
+
+	@Test
 	public void channelTable() {
 		assertEquals(1, NetworkInfoConnected.getChannelFromFrequency(2412));
 		assertEquals(14, NetworkInfoConnected.getChannelFromFrequency(2484));
@@ -427,13 +529,12 @@ public class WifiScreensTest {
 
 	private void scanInService(ScanResult... results) throws InterruptedException {
 		wifiLink(NetworkInfo.DetailedState.DISCONNECTED);
-		shadowOf(wifi).setScanResults(Arrays.asList(results));
 		Robolectric.buildService(WiFiPassService.class).create().startCommand(0, 1);
-		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-		for (int i = 0; i < 500 && shadowOf(wifi).getLastEnabledNetwork() == null; i++) {
-			shadowOf(getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		scanAgain(new Condition() {
+			boolean holds() {
+				return shadowOf(wifi).getLastEnabledNetwork() != null;
+			}
+		}, results);
 	}
 
 	@Test
@@ -445,6 +546,39 @@ public class WifiScreensTest {
 		assertEquals("\"welcome1\"", conf.preSharedKey);
 		assertEquals(Integer.valueOf(conf.networkId), shadowOf(wifi).getLastEnabledNetwork().first);
 		assertNull(added("Street"));
+	}
+
+	/** Sends a scan to the running service and gives its worker up to five seconds to bring about the condition. */
+	private void scanAgain(Condition joined, ScanResult... results) throws InterruptedException {
+		shadowOf(wifi).setScanResults(Arrays.asList(results));
+		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		for (int i = 0; i < 500 && !joined.holds(); i++) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	@Test
+	public void serviceLooksEachScanUpAfresh() throws Exception {
+		storeNetwork("Gone", "dd:00:00:00:00:03", "gone1234", "WPA/WPA2 PSK");
+		final ScanResult gone = scan("Gone", "dd:00:00:00:00:03", "[WPA2-PSK-CCMP][ESS]", -60, 2437);
+		scanInService(gone);
+		wifi.removeNetwork(added("Gone").networkId);
+		scanAgain(new Condition() {
+			boolean holds() {
+				return added("Gone") != null;
+			}
+		}, gone);
+		assertEquals("\"gone1234\"", added("Gone").preSharedKey);
+
+		final int marker = saved("Marker");
+		wifi.enableNetwork(marker, false);
+		scanAgain(new Condition() {
+			boolean holds() {
+				return shadowOf(wifi).getLastEnabledNetwork().first != marker;
+			}
+		}, scan("Street", "dd:00:00:00:00:09", "[ESS]", -40, 2412));
+		assertEquals(Integer.valueOf(marker), shadowOf(wifi).getLastEnabledNetwork().first);
 	}
 
 	@Test
