@@ -21,6 +21,7 @@ public class CurrentLocationOverlay extends MyLocationOverlay
 	private int width, height;
 	private static final int PADDING_ACTIVE_ZOOM = 50;
 	private MapController mc;
+	private MapView mapView;
 	private Bitmap marker;
 	private Point currentPoint = new Point();
 	private boolean centerOnCurrentLocation = true;
@@ -29,6 +30,7 @@ public class CurrentLocationOverlay extends MyLocationOverlay
 	{
 		super(context, mapView);
 		this.mc = mapView.getController();
+		this.mapView = mapView;
 		marker = BitmapFactory.decodeResource(context.getResources(), R.drawable.map_gps_indicator);
 	}
 
@@ -54,8 +56,9 @@ public class CurrentLocationOverlay extends MyLocationOverlay
 		super.onLocationChanged(location);
 		try
 		{
-			// currentPoint is the position from the last draw, not the new fix. Before the first
-			// draw, width and height are 0, so the edge test is true for any point.
+			// currentPoint is moved to the new fix first. Before the first draw, width and height
+			// are 0, so the edge test is true for any point.
+			mapView.getProjection().toPixels(getMyLocation(), currentPoint);
 			if (mc != null && centerOnCurrentLocation && inZoomActiveArea(currentPoint))
 				mc.animateTo(getMyLocation());
 		}

@@ -145,6 +145,8 @@ public class DBCityLog {
 		if (c.getCount() > 0) {
 			c.moveToFirst();
 			ret = new DBCC();
+			ret.id = c.getLong(0);
+			ret.cc = c.getString(1);
 			ret.city = c.getString(2);
 			ret.country = c.getString(3);
 			ret.date = c.getString(4);
@@ -176,7 +178,7 @@ public class DBCityLog {
 	}
 
 	/**
-	 * Every row is returned, with id left at 0.
+	 * Every row is returned, each with its id and key.
 	 */
 	public List<DBCC> getAll() {
 		final List<DBCC> ret = new ArrayList<DBCC>();
@@ -185,6 +187,8 @@ public class DBCityLog {
 		c.moveToFirst();
 		for (int i = 0; i < numRows; ++i) {
 			final DBCC cc = new DBCC();
+			cc.id = c.getLong(0);
+			cc.cc = c.getString(1);
 			cc.city = c.getString(2);
 			cc.country = c.getString(3);
 			cc.date = c.getString(4);

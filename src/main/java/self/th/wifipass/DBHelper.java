@@ -160,8 +160,7 @@ public class DBHelper {
 
 	// -- Get an existing pn by bssid --
 	public Network get(String bssid) {
-		// Null when nothing matches. With several matches only the first is mapped. Column 0 is
-		// never read, so the returned id stays 0.
+		// Null when nothing matches. With several matches only the first is mapped.
 		Network ret = null;
 		Cursor cursor = db.query(true, DB_TABLE, COLUMNS, C_BSSID + "=?",
 				new String[] { String.valueOf(bssid) }, null, null, null, null);
@@ -170,6 +169,7 @@ public class DBHelper {
 			// Move to FIRST record
 			cursor.moveToFirst();
 			ret = new Network(); // instantiate a Network object
+			ret.id = cursor.getLong(0);
 			ret.phone = cursor.getString(1);
 			ret.ssid = cursor.getString(2);
 			ret.bssid = cursor.getString(3);
@@ -204,6 +204,7 @@ public class DBHelper {
 			// Move to FIRST record
 			cursor.moveToFirst();
 			ret = new Network(); // instantiate a Network object
+			ret.id = cursor.getLong(0);
 			ret.phone = cursor.getString(1);
 			ret.ssid = cursor.getString(2);
 			ret.bssid = cursor.getString(3);
@@ -237,6 +238,7 @@ public class DBHelper {
 		c.moveToFirst();
 		for (int i = 0; i < numRows; ++i) {
 			Network pn = new Network();
+			pn.id = c.getLong(0);
 			pn.phone = c.getString(1);
 			pn.ssid = c.getString(2);
 			pn.bssid = c.getString(3);
@@ -266,6 +268,7 @@ public class DBHelper {
 		c.moveToFirst();
 		for (int i = 0; i < numRows; ++i) {
 			Network pn = new Network();
+			pn.id = c.getLong(0);
 			pn.phone = c.getString(1);
 			pn.ssid = c.getString(2);
 			pn.bssid = c.getString(3);

@@ -239,14 +239,14 @@ public class DownloadSelect extends Activity {
 						ConnectivityManager.TYPE_WIFI).isConnected();
 
 				// Devices without WiMAX return null here, so the NullPointerException sends the
-				// check to the mobile network instead.
+				// check to the mobile network instead; a device without either has neither.
 				try {
 					is3g = manager.getNetworkInfo(
-							ConnectivityManager.TYPE_WIMAX).isConnected();
+							ConnectivityManager.TYPE_WIMAX).isConnected()
+							|| manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
 				} catch (Exception e) {
-					is3g = manager
-							.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-							.isConnected();
+					NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+					is3g = mobile != null && mobile.isConnected();
 				}
 
 				// Either Wi-Fi or the other connection counts as online; with neither, no download

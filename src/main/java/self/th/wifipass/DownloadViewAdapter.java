@@ -26,6 +26,9 @@ public class DownloadViewAdapter extends ArrayAdapter<DBCityLog.DBCC> {
 	}
 	
 	public void addAll(List<DBCityLog.DBCC> data) {
+		// The rows shown are the new list's: the base adapter counts and redraws them too.
+		clear();
+		super.addAll(data);
 		this.data = data;
 	}
 

@@ -28,6 +28,9 @@ public class LogViewAdapter extends ArrayAdapter<DBHelper.Network> {
 	}
 	
 	public void addAll(List<DBHelper.Network> data) {
+		// The rows shown are the new list's: the base adapter counts and redraws them too.
+		clear();
+		super.addAll(data);
 		this.data = data;
 	}
 

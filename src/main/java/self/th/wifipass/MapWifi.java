@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -141,7 +142,7 @@ public class MapWifi extends MapActivity implements LocationListener {
 
 	/**
 	 * Posting with a delay of 0 runs the rebuild on a later pass of the message loop, after the
-	 * dialog click handler has returned. Each run adds another location overlay.
+	 * dialog click handler has returned. Each run replaces the location overlay.
 	 */
 	private void initView() {
 		Runnable r = new Runnable() {
@@ -160,10 +161,14 @@ public class MapWifi extends MapActivity implements LocationListener {
 	}
 
 	/**
-	 * Each call creates and adds a new location overlay, so refresh and filter changes stack up
-	 * overlays. mc is set here, before the first-fix runnable or onLocationChanged uses it.
+	 * Each call replaces the location overlay; the earlier one stops and leaves the map. mc is set
+	 * here, before the first-fix runnable or onLocationChanged uses it.
 	 */
 	private void initMyLocation() {
+		if (myLocOverlay != null) {
+			myLocOverlay.disableMyLocation();
+			mapOverlays.remove(myLocOverlay);
+		}
 		myLocOverlay = new CurrentLocationOverlay(this, mapView);
 		mapOverlays.add(myLocOverlay);
 
@@ -184,12 +189,11 @@ public class MapWifi extends MapActivity implements LocationListener {
 
 		MyLocation myLocation = new MyLocation();
 		myLocation.getLocation(this, locationResult);
-		// Runs once, on this overlay's first fix. It zooms to level 17 and centres on whatever
-		// latitude and longitude hold at that moment.
+		// Runs once, on this overlay's first fix. It zooms to level 17 and centres on that fix.
 		myLocOverlay.runOnFirstFix(new Runnable() {
 			public void run() {
 				mc.setZoom(17);
-				GeoPoint loc = new GeoPoint(latitude, longitude);
+				GeoPoint loc = myLocOverlay.getMyLocation();
 				currentLocation = loc;
 
 				try {
@@ -420,8 +424,10 @@ public class MapWifi extends MapActivity implements LocationListener {
 
 	@Override
 	public void onLocationChanged(Location location) {
-		// Adds a further location overlay on every update. mc must already be set by
-		// initMyLocation.
+		// Replaces the location overlay on every update; the earlier one stops and leaves the map.
+		// mc must already be set by initMyLocation.
+		myLocOverlay.disableMyLocation();
+		mapOverlays.remove(myLocOverlay);
 		myLocOverlay = new CurrentLocationOverlay(this, mapView);
 		mapOverlays.add(myLocOverlay);
 		myLocOverlay.enableMyLocation();
@@ -448,16 +454,18 @@ public class MapWifi extends MapActivity implements LocationListener {
 
 	/**
 	 * Returns true when WiMAX or mobile data, or Wi-Fi, is connected. getNetworkInfo returns null
-	 * for an unsupported type; the resulting exception is caught, and only then is mobile data
-	 * checked.
+	 * for an unsupported type; the resulting exception is caught, and then mobile data alone is
+	 * checked, when the device has it.
 	 */
 	public boolean okMap() {
 		ConnectivityManager conMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		boolean is3g = false;
 		try {
-			is3g = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIMAX).isConnected();
+			is3g = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIMAX).isConnected()
+					|| conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
 		} catch (Exception e) {
-			is3g = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+			NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			is3g = mobile != null && mobile.isConnected();
 		}
 
 		boolean iswifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();

@@ -128,14 +128,16 @@ public class NetworkDownload extends Activity {
 	    		  try {
 
 	        			
-	    			 // nw = wimax 
-		    		    is3g = manager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX).isConnected();
+	    			 // nw = wimax, else mobile
+		    		    is3g = manager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX).isConnected()
+		    		    		|| manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
 
 
 	    		  } catch (Exception e){  
 	        			
-		    			 // nw = mobile 
-			    		    is3g = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+		    			 // nw = mobile, on a device that has it
+		    		    NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		    		    is3g = mobile != null && mobile.isConnected();
 
 
 	    		  }
@@ -191,12 +193,12 @@ public class NetworkDownload extends Activity {
 	    private class DeleteCity implements Runnable {
 	    	@Override
 	    	public void run() {
-	    		// Rows are matched by position: visible child i is taken as entry i of dbList.
+	    		// Rows are matched by position: child views are numbered from the first visible row.
 	    		for (int i = 0; i < mDownloadLog.getChildCount(); i++) {
 	    			mCheckBox = (CheckBox) mDownloadLog.getChildAt(i).findViewById(R.id.row_checkbox);
 	    			if (mCheckBox.isChecked()) {
 	    				DBCC row = new DBCC();	
-	    				row = dbList.get(i);
+	    				row = dbList.get(mDownloadLog.getFirstVisiblePosition() + i);
 	    				
 	    				downloadDB.delete(row.city, row.country);
 	    				

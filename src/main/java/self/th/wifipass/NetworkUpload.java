@@ -297,6 +297,8 @@ public class NetworkUpload extends Activity {
 									if (dialog != null)
 										dialog.dismiss();
 
+								} else if (dialog != null) {
+									dialog.dismiss();
 								}
 							} catch (IOException e) {
 								e.printStackTrace();

@@ -82,15 +82,14 @@ public class ShowWiFiLog extends Activity implements AdapterView.OnItemClickList
 	}
 	
 	/**
-	 * The empty check covers every stored row, but the list shows only rows for the saved
-	 * username. If the store has rows for other users only, the list is empty and the no-entries
-	 * text stays hidden.
+	 * The list shows only rows for the saved username; with none, the no-entries text shows.
 	 */
 	public void displayWifiLog() { 
 		// display empty log
-		if(retrieveUpload.getAll().size() == 0) {
+		if(retrieveUpload.getNetwork(mPref.getString(getString(R.string.pref_username_key), "")).size() == 0) {
 			mNoExistText.setVisibility(View.VISIBLE);
 		}else{
+			mNoExistText.setVisibility(View.GONE);
 			//display wifi contents
 			dbList = retrieveUpload.getNetwork(mPref.getString(getString(R.string.pref_username_key), ""));
 			// DeleteNetwork looks rows up in dbList by list position, so the adapter must be built
@@ -324,7 +323,7 @@ public class ShowWiFiLog extends Activity implements AdapterView.OnItemClickList
 					}
 					if(adapter != null) {
 						adapter.clear();
-						adapter.addAll(retrieveUpload.getAll());
+						adapter.addAll(retrieveUpload.getNetwork(mPref.getString(getString(R.string.pref_username_key), "")));
 					}
 					Toast.makeText(ShowWiFiLog.this, "Delete Complete", Toast.LENGTH_LONG).show();
 					showLogView();

@@ -105,6 +105,18 @@ public class DownloadTest {
 		download("Japan", "Kyoto");
 		assertEquals(3, cityLog.get("Kyoto", "Japan").number);
 		assertEquals(1, cityLog.getAll().size());
+
+		// A row read back keeps its id, so a change to it is stored.
+		DBCityLog.DBCC row = cityLog.getAll().get(0);
+		row.number = 9;
+		cityLog.update(row);
+		assertEquals(9, cityLog.get("Kyoto", "Japan").number);
+		DBHelper.Network net = store.get("cc:00:00:00:00:01");
+		net.name = "Renamed";
+		store.update(net);
+		assertEquals("Renamed", store.get("cc:00:00:00:00:01").name);
+		store.delete(store.getAll().get(0).id);
+		assertEquals(2, store.getAll().size());
 	}
 
 	@Test
@@ -149,6 +161,57 @@ public class DownloadTest {
 		log.findViewById(R.id.network_download_button).performClick();
 		assertEquals(DownloadSelect.class.getName(),
 				shadowOf(log).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void deleteTakesTheTickedRowOfAScrolledListAndTheAdapterFollowsANewList() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			DBCityLog.DBCC row = new DBCityLog.DBCC();
+			row.city = "City" + i;
+			row.country = "Peru";
+			row.cc = row.city + row.country;
+			cityLog.insert(row);
+		}
+		final NetworkDownload log = Robolectric.buildActivity(NetworkDownload.class).setup().get();
+		ListView list = (ListView) log.findViewById(R.id.network_download_list);
+		list.setSelection(20);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(20, list.getFirstVisiblePosition());
+		log.findViewById(R.id.network_edit_button).performClick();
+		((CheckBox) list.getChildAt(0).findViewById(R.id.row_checkbox)).setChecked(true);
+		log.findViewById(R.id.dl_delete_button).performClick();
+		Condition.await(new Condition() {
+			boolean holds() {
+				return cityLog.getAll().size() == 29;
+			}
+		});
+		assertNull(cityLog.get("City20", "Peru"));
+
+		DownloadViewAdapter adapter = new DownloadViewAdapter(log, R.layout.download_database_row,
+				new java.util.ArrayList<DBCityLog.DBCC>(cityLog.getAll().subList(0, 2)));
+		adapter.addAll(cityLog.getAll());
+		assertEquals(29, adapter.getCount());
+	}
+
+	@Test
+	public void downloadOpensOnMobileDataBesideAnIdleWimaxAndOnAWifiOnlyDevice() {
+		Context app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIMAX, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIMAX, 0, true, NetworkInfo.State.DISCONNECTED));
+		NetworkDownload log = Robolectric.buildActivity(NetworkDownload.class).setup().get();
+		log.findViewById(R.id.network_download_button).performClick();
+		assertEquals(DownloadSelect.class.getName(), shadowOf(log).getNextStartedActivity().getComponent().getClassName());
+
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIMAX, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		log.findViewById(R.id.network_download_button).performClick();
+		assertNull(shadowOf(log).getNextStartedActivity());
+		DownloadSelect select = Robolectric.buildActivity(DownloadSelect.class).setup().get();
+		select.findViewById(R.id.btn_city).performClick();
+		assertTrue(Condition.dialogHeader(R.string.dlg_no_connection_download_title).holds());
 	}
 
 	@Test

@@ -12,7 +12,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +133,30 @@ public class MapWifiTest {
 		assertEquals(Collections.emptyList(), markers(map));
 		filter(map, 0, 3);
 		assertEquals(java.util.Arrays.asList("PaidStore"), markers(map));
+	}
+
+	@Test
+	public void refreshedMapKeepsOneLocationOverlayAndStopsItWhenPaused() {
+		ActivityController<MapWifi> controller = Robolectric.buildActivity(MapWifi.class).setup();
+		controller.get().findViewById(R.id.map_refresh_button).performClick();
+		controller.pause();
+		int shown = 0;
+		for (Overlay o : ((MapView) controller.get().findViewById(R.id.mapview)).getOverlays()) {
+			shown += o instanceof CurrentLocationOverlay ? 1 : 0;
+		}
+		assertEquals(1, shown);
+		for (LocationListener l : shadowOf(locations).getLocationUpdateListeners()) {
+			assertTrue(!(l instanceof CurrentLocationOverlay));
+		}
+	}
+
+	@Test
+	public void mapOpensOnADeviceWithoutMobileData() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		MapWifi map = Robolectric.buildActivity(MapWifi.class).setup().get();
+		assertEquals(java.util.Arrays.asList("CompHotel", "FreeHotel", "PaidStore"), markers(map));
 	}
 
 	@Test

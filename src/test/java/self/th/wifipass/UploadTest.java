@@ -226,6 +226,14 @@ public class UploadTest {
 	}
 
 	@Test
+	public void placeWithoutAnAddressLeavesTheScreenFree() {
+		DeviceGeocoder.addresses.clear();
+		connectedTo("dd:00:00:00:00:08");
+		open("Nowhere", "WEP", true);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void lastKnownPlaceIsUsedWhenNoFixComesAndAddressSkipsMissingParts() {
 		DeviceGeocoder.addresses.set(0, address(null, "Shibuya", "Tokyo", null, "Japan"));
 		Location last = new Location(LocationManager.GPS_PROVIDER);
@@ -285,6 +293,10 @@ public class UploadTest {
 		// The server had no copy of the second network, so it refused, and the row stays.
 		assertTrue(store.checkDB("ee:00:00:00:00:02"));
 		assertEquals("Snow Hotel", ((TextView) list.getChildAt(0).findViewById(R.id.log_row_text)).getText().toString());
+
+		LogViewAdapter adapter = new LogViewAdapter(log, R.layout.show_wifi_log_row, new ArrayList<DBHelper.Network>());
+		adapter.addAll(store.getAll());
+		assertEquals(1, adapter.getCount());
 	}
 
 	@Test
