@@ -53,7 +53,9 @@ public class MyDefaultHttpRequestRetryHandler implements HttpRequestRetryHandler
         }
         catch(InterruptedException e)
         {
-            e.printStackTrace();
+            // Cancelled: keep the thread's interrupt and do not retry.
+            Thread.currentThread().interrupt();
+            return false;
         }
 
         if (exception == null) {

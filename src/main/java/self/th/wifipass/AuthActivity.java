@@ -57,9 +57,9 @@ public class AuthActivity extends AccountAuthenticatorActivity {
 				PARAM_REQUEST_NEW_LOCAL_ACCOUNT, false);
 		mPasswordEdit = (EditText) findViewById(R.id.dlg_auth_password);
 		mUsernameText = (TextView) findViewById(R.id.dlg_auth_username);
-		// The username field is filled from the stored preference, not from the PARAM_USERNAME
-		// extra. handleLogin reads mUsername back from this field, so the extra value is replaced.
-		mUsernameText.setText(mPref.getString(
+		// The username field shows the PARAM_USERNAME extra, or the stored preference without one.
+		// handleLogin reads mUsername back from this field.
+		mUsernameText.setText(mUsername != null ? mUsername : mPref.getString(
 				getString(R.string.pref_username_key), ""));
 		mPasswordEdit.setText(mPassword);
 		mErrorTextView = (TextView) findViewById(R.id.dlg_auth_error);
@@ -92,9 +92,8 @@ public class AuthActivity extends AccountAuthenticatorActivity {
 			writePreference(R.string.pref_vericode_key, mPassword);
 			verifyAccountTask = new VerifyAccountTask();
 			Log.v("func", mUsername + " : ***");
+			// A passing verification starts the sync-password step itself.
 			verifyAccountTask.execute(mUsername, mPassword);
-			getSyncPasswordTask = new GetSyncPasswordTask();
-			getSyncPasswordTask.execute(mUsername, mPassword);
 		}
 	}
 

@@ -99,8 +99,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getExtras() != null) {
 
-				handler.removeCallbacks(mDelayCallback);
-
 				Object[] pdus = (Object[]) intent.getExtras().get("pdus");
 
 				if (pdus == null || pdus.length == 0) {
@@ -114,7 +112,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					if (separator < 0 || messageBody.length() < separator + 5) {
 						return;
 					}
-					// The four characters after the first ':' are the password
+					// The four characters after the first ':' are the password; the fallback
+					// timer is no longer needed.
+					handler.removeCallbacks(mDelayCallback);
 					mPassword = messageBody.substring(separator + 1,
 							separator + 5);
 					String username = mPref.getString(
@@ -267,7 +267,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		Intent authIntent = new Intent();
 		authIntent.setClass(this, AuthActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putString("username", string);
+		bundle.putString("username", username);
 		bundle.putString("password", password);
 		bundle.putBoolean("requestNewAccount", mRequestNewRemoteAccount);
 		bundle.putBoolean("requestNewLocalAccount", mRequestNewLocalAccount);
@@ -298,6 +298,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				new GetPasswordByCodeTask().execute(new String[] { username });
 			} else if (resp.getCode() == 404) {
 				showDialog(NETWORK_ERROR_DIALOG);
+			} else if (resp.getCode() != 200) {
+				dismissDialog(PROGRESS_DIALOG);
 			}
 		}
 

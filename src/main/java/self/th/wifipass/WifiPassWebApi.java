@@ -95,6 +95,8 @@ public class WifiPassWebApi{
 		}catch(Exception e){
 			e.printStackTrace();
 			System.out.println("exception upload");
+		} finally {
+			cm.shutdown();
 		}
 		if (httpResp != null)
 			Log.v("debug","status " + httpResp.getStatusLine().getStatusCode());
@@ -146,6 +148,8 @@ public class WifiPassWebApi{
 		}catch(Exception e){
 			e.printStackTrace();
 			System.out.println("exception read");
+		} finally {
+			cm.shutdown();
 		}
 		return null;
 	}
@@ -204,6 +208,8 @@ public class WifiPassWebApi{
 		}catch(Exception e){
 			e.printStackTrace();
 			System.out.println("exception update");
+		} finally {
+			cm.shutdown();
 		}
 		return false;
 		
@@ -250,6 +256,8 @@ public class WifiPassWebApi{
 		}catch(Exception e){
 			e.printStackTrace();
 			System.out.println("exception delete");
+		} finally {
+			cm.shutdown();
 		}
 		return false;
 		
@@ -291,6 +299,8 @@ public class WifiPassWebApi{
 			}catch(Exception e){
 				e.printStackTrace();
 				System.out.println("exception search country");
+			} finally {
+				cm.shutdown();
 			}
 			return null;
 			
@@ -333,6 +343,8 @@ public class WifiPassWebApi{
 			}catch(Exception e){
 				e.printStackTrace();
 				System.out.println("exception search city");
+			} finally {
+				cm.shutdown();
 			}
 			return null;
 			

@@ -3,8 +3,14 @@ package org.pribeno.juikerapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.util.LinkedHashMap;
 
 import org.junit.Test;
@@ -63,6 +69,35 @@ public class JuikerApiTest {
 		try {
 			assertEquals(JuikerApi.QoS.SLOW, new JuikerApi.Client().testSpeed(new ByteArrayInputStream(upload)).getQos());
 		} finally {
+			StandIns.start();
+		}
+	}
+
+	@Test
+	public void unlistedStatusLeavesNoConnectionTaken() throws Exception {
+		StandIns.stop();
+		final AccountService account = new AccountService();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		server.createContext("/Juiker_API_New/Index", new HttpHandler() {
+			int calls;
+
+			public void handle(HttpExchange exchange) throws IOException {
+				if (calls++ < 2) {
+					exchange.sendResponseHeaders(HttpURLConnection.HTTP_FORBIDDEN, 9);
+					exchange.getResponseBody().write("forbidden".getBytes());
+					exchange.close();
+				} else {
+					account.handle(exchange);
+				}
+			}
+		});
+		server.start();
+		try {
+			assertEquals(HttpURLConnection.HTTP_NOT_FOUND, call("createAccount", "0911000003", null, null).getCode());
+			assertEquals(HttpURLConnection.HTTP_NOT_FOUND, call("createAccount", "0911000003", null, null).getCode());
+			assertEquals(HttpURLConnection.HTTP_OK, call("createAccount", "0911000003", null, null).getCode());
+		} finally {
+			server.stop(0);
 			StandIns.start();
 		}
 	}

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.AccountService;
@@ -206,6 +207,8 @@ public class SignUpTest {
 		assertEquals(auth.getString(R.string.msg_login_fail_pwmissing), error(auth, R.id.dlg_auth_error));
 		String wrong = "0000".equals(AccountService.codeFor(number)) ? "1111" : "0000";
 		typeCodeAndActivate(auth, wrong);
+		// Only verifyAccount goes out; the sync password is asked for after it passes.
+		assertEquals(1, executor.runAll());
 		settle();
 		assertEquals(auth.getString(R.string.msg_auth_activate_fail), error(auth, R.id.dlg_auth_error));
 		assertFalse(auth.isFinishing());
@@ -235,6 +238,20 @@ public class SignUpTest {
 		noConnection.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		assertNotNull(AccountService.codeFor(number));
+	}
+
+	@Test
+	public void waitCancelledBeforeTheReplyOpensAuthWithTheTypedNumber() {
+		pref.edit().putString("pref_username_key", "0933000099").commit();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.login_activity_phonenumber)).setText("0933000007");
+		login.findViewById(R.id.login_activity_goauth).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(getMainLooper()).idle();
+		AuthActivity auth = openAuth(next(login, AuthActivity.class));
+		assertEquals("0933000007", ((TextView) auth.findViewById(R.id.dlg_auth_username)).getText().toString());
 	}
 
 	@Test
