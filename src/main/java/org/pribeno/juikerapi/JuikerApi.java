@@ -39,7 +39,6 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 public class JuikerApi {
@@ -296,7 +295,10 @@ public class JuikerApi {
                         Log.v("func", "raw status: " + httpResp.getStatusLine().getStatusCode());
                         code = HttpURLConnection.HTTP_NOT_FOUND; // 404
                         // The body is read off, so the pooled connection is released.
-                        EntityUtils.consumeQuietly(httpResp.getEntity());
+                        try {
+                            httpResp.getEntity().consumeContent();
+                        } catch (Exception e) {
+                        }
                         break;
                 }
             }

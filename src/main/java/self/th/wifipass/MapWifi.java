@@ -190,10 +190,11 @@ public class MapWifi extends MapActivity implements LocationListener {
 		MyLocation myLocation = new MyLocation();
 		myLocation.getLocation(this, locationResult);
 		// Runs once, on this overlay's first fix. It zooms to level 17 and centres on that fix.
+		final CurrentLocationOverlay overlay = myLocOverlay;
 		myLocOverlay.runOnFirstFix(new Runnable() {
 			public void run() {
 				mc.setZoom(17);
-				GeoPoint loc = myLocOverlay.getMyLocation();
+				GeoPoint loc = overlay.getMyLocation();
 				currentLocation = loc;
 
 				try {

@@ -172,7 +172,9 @@ public class WiFiPassService extends Service {
 		if (security.contains("WEP")){
 			Log.v(TAG,"WEP");
 			//WEP
-			conf.wepKeys[0] = password;
+			// A hex key (10, 26 or 58 digits) stays as it is; a text key is quoted.
+			conf.wepKeys[0] = password.matches("[0-9A-Fa-f]{10}|[0-9A-Fa-f]{26}|[0-9A-Fa-f]{58}") ? password
+					: "\"" + password + "\"";
 	        conf.wepTxKeyIndex = 0;
 	        conf.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
 	        conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);

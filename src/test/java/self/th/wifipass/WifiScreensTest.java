@@ -546,6 +546,13 @@ public class WifiScreensTest {
 		assertEquals("\"welcome1\"", conf.preSharedKey);
 		assertEquals(Integer.valueOf(conf.networkId), shadowOf(wifi).getLastEnabledNetwork().first);
 		assertNull(added("Street"));
+		storeNetwork("Attic", "dd:00:00:00:00:04", "hello", "WEP");
+		scanAgain(new Condition() {
+			boolean holds() {
+				return added("Attic") != null;
+			}
+		}, scan("Attic", "dd:00:00:00:00:04", "[WEP][ESS]", -60, 2437));
+		assertEquals("\"hello\"", added("Attic").wepKeys[0]);
 	}
 
 	/** Sends a scan to the running service and gives its worker up to five seconds to bring about the condition. */
