@@ -221,7 +221,7 @@ public class JuikerApi {
             } catch (Exception e) {
             }
 
-            String speed = ((String) prop.get("upspeed") == null) ? "0" : (String) prop.get("upspeed");
+            String speed = (prop.get("upspeed") == null) ? "0" : (String) prop.get("upspeed");
             Long upspeed = Long.valueOf(speed);
 
             String tag = (speed == null) ? "0" : speed;

@@ -140,7 +140,7 @@ public class NetworkInfoNormal extends Activity {
 		wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);	
 		mEditPass = (EditText) findViewById(R.id.edittext_pass);
 		mPassText = (TextView) findViewById(R.id.info_password_text);
-		titleView = (View) findViewById(R.id.title_bar);
+		titleView = findViewById(R.id.title_bar);
 		titleView.setOnClickListener(clickHandler);
 		
 		mDisplaySSID = (TextView) findViewById(R.id.ssid_display);
@@ -176,8 +176,8 @@ public class NetworkInfoNormal extends Activity {
 		mPassError = (TextView)findViewById(R.id.network_info_pass_error);
 		mPassError.setVisibility(View.GONE);
 
-		lineBreakTop = (View)findViewById(R.id.linebreak_top);		
-		lineBreakBot = (View)findViewById(R.id.linebreak_bot);
+		lineBreakTop = findViewById(R.id.linebreak_top);		
+		lineBreakBot = findViewById(R.id.linebreak_bot);
 				
 		//if network has already been configured in system or network is open
 		if ((checkConfig()) || ((networkDisplaySecurity.contentEquals("Open Network")))) {

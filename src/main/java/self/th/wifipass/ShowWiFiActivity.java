@@ -22,7 +22,6 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -285,8 +284,8 @@ public class ShowWiFiActivity extends Activity implements AdapterView.OnItemClic
 		Intent intent = new Intent();
 		boolean transfer = false;
 		Bundle bundle = new Bundle();
-		WPScanResult wpsr = (WPScanResult) ((Adapter) parent
-				.getAdapter()).getItem(position);
+		WPScanResult wpsr = (WPScanResult) parent
+				.getAdapter().getItem(position);
 		Log.v(TAG, "results.get(position).SSID = " + wpsr.SSID);
 		bundle.putString("NETWORK_SSID", wpsr.SSID);
 		bundle.putString("NETWORK_DISPLAY_SECURITY",
@@ -333,7 +332,7 @@ public class ShowWiFiActivity extends Activity implements AdapterView.OnItemClic
 			for (int i = 0; i < wifi.getScanResults().size(); i++) {
 				ScanResult sr = null;
 				try {
-					sr = (ScanResult) wifi.getScanResults().get(i);
+					sr = wifi.getScanResults().get(i);
 				} catch (Exception e) {
 				}
 				try {

@@ -60,7 +60,7 @@ public class ShowWiFiLog extends Activity implements AdapterView.OnItemClickList
 		titleView.setOnClickListener(clickBack);
 		mDeleteButton = (Button)findViewById(R.id.log_delete_button);
 		mDeleteButton.setOnClickListener(delete);
-		lineBreak = (View)findViewById(R.id.info_connected_connection_break);
+		lineBreak = findViewById(R.id.info_connected_connection_break);
 		mCancelButton = (Button)findViewById(R.id.log_cancel_button);
 		mCancelButton.setOnClickListener(cancel);
 		mNoExistText = (TextView)findViewById(R.id.wifi_log_no_exist);

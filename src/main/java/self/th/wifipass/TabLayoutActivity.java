@@ -97,7 +97,7 @@ public class TabLayoutActivity extends TabActivity {
         mPref = PreferenceManager.getDefaultSharedPreferences(this);
         
         // set reference to view to be set at FrameLayout's foreground
-        view = (View)findViewById(R.id.disable_view);
+        view = findViewById(R.id.disable_view);
         
         // set listener to close the sliding drawer when the covering view is clicked
         view.setOnClickListener(closeDrawer);
