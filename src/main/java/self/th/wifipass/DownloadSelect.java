@@ -70,16 +70,15 @@ public class DownloadSelect extends Activity {
 
 		sCountry = (Spinner) findViewById(R.id.spinner_country);
 		sCity = (Spinner) findViewById(R.id.spinner_city);
-		// 8 is View.GONE; the city spinner, confirm button and label stay hidden until a city list
-		// arrives.
-		sCity.setVisibility(8);
+		// The city spinner, confirm button and label stay hidden until a city list arrives.
+		sCity.setVisibility(View.GONE);
 		btnSearch = (Button) findViewById(R.id.btn_country);
 		btnSearch.setOnClickListener(clickHandler);
 		btnConfirm = (Button) findViewById(R.id.btn_city);
 		btnConfirm.setOnClickListener(clickHandler);
-		btnConfirm.setVisibility(8);
+		btnConfirm.setVisibility(View.GONE);
 		txtCity = (TextView) findViewById(R.id.cityText);
-		txtCity.setVisibility(8);
+		txtCity.setVisibility(View.GONE);
 
 		if (dialog != null) {
 			dialog.dismiss();

@@ -91,9 +91,8 @@ public class NetworkInfoNormal extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.v(TAG, "mReceiverStart");
-			// This literal is the value of WifiManager.NETWORK_STATE_CHANGED_ACTION, the only
-			// action registered in onResume.
-			if (intent.getAction().equals("android.net.wifi.STATE_CHANGE")) {
+			// The only action registered in onResume.
+			if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 				checkNetwork();
 			}
 		}
@@ -771,8 +770,7 @@ public class NetworkInfoNormal extends Activity {
 							wifi.disconnect();
 							NetworkInfoNormal.this.finish();
 						} else {
-							// Duration 0 is Toast.LENGTH_SHORT.
-							Toast toast = Toast.makeText(NetworkInfoNormal.this, "Cannot find network in Configured Networks", 0);
+							Toast toast = Toast.makeText(NetworkInfoNormal.this, "Cannot find network in Configured Networks", Toast.LENGTH_SHORT);
 							toast.show();
 						}
 						forgetDialog.dismiss();
