@@ -121,7 +121,7 @@ public class AuthActivity extends AccountAuthenticatorActivity {
 		if (resp.getCode() == 200) {
 			final Intent intent = new Intent();
 			setResult(RESULT_OK, intent);
-			mPref.edit().putBoolean("pref_first_launch", false)
+			mPref.edit().putBoolean(TabLayoutActivity.PREF_FIRST_LAUNCH, false)
 					.commit();
 
 			finish();
@@ -170,7 +170,7 @@ public class AuthActivity extends AccountAuthenticatorActivity {
 	private void setEnteringRegState(boolean isDoing) {
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		pref.edit().putBoolean("pref_enter_reg_login", isDoing).commit();
+		pref.edit().putBoolean(VerificationConstant.PREF_ENTER_REG_LOGIN, isDoing).commit();
 	}
 
 	/**

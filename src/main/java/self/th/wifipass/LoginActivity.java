@@ -252,11 +252,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void saveUsername(String name) {
-		mPref.edit().putString("pref_login_username", name).commit();
+		mPref.edit().putString(VerificationConstant.PREF_LOGIN_USERNAME, name).commit();
 	}
 
 	private String getSavedUsername() {
-		return mPref.getString("pref_login_username", "");
+		return mPref.getString(VerificationConstant.PREF_LOGIN_USERNAME, "");
 	}
 
 	private void toAuthActivity(String username, String password) {
@@ -267,10 +267,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		Intent authIntent = new Intent();
 		authIntent.setClass(this, AuthActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putString("username", username);
-		bundle.putString("password", password);
-		bundle.putBoolean("requestNewAccount", mRequestNewRemoteAccount);
-		bundle.putBoolean("requestNewLocalAccount", mRequestNewLocalAccount);
+		bundle.putString(AuthActivity.PARAM_USERNAME, username);
+		bundle.putString(AuthActivity.PARAM_PASSWORD, password);
+		bundle.putBoolean(AuthActivity.PARAM_REQUEST_NEW_ACCOUNT, mRequestNewRemoteAccount);
+		bundle.putBoolean(AuthActivity.PARAM_REQUEST_NEW_LOCAL_ACCOUNT, mRequestNewLocalAccount);
 		authIntent.putExtras(bundle);
 		Log.v("debug", "Login finish");
 		dismissDialog(PROGRESS_DIALOG);

@@ -75,7 +75,7 @@ public class SettingActivity extends PreferenceActivity
 			Log.v(TAG,key);
 			// Whatever key changed, its boolean value is copied into wifi_auto_connect and drives
 			// the service. A non-boolean key makes getBoolean throw ClassCastException.
-			mPref.edit().putBoolean("wifi_auto_connect", sharedPreferences.getBoolean(key, false)).commit();
+			mPref.edit().putBoolean(ShowWiFiActivity.WIFI_AUTO_CONNECT, sharedPreferences.getBoolean(key, false)).commit();
 			serviceState(sharedPreferences.getBoolean(key, false));
 		}
 	};

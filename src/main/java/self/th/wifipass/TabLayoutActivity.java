@@ -123,12 +123,12 @@ public class TabLayoutActivity extends TabActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
 		// Only results from Welcome are handled here. Any result other than OK reopens Welcome
-		// while "pref_doing_login" is true or absent, and closes the app once it is false.
+		// while PREF_DOING_LOGIN is true or absent, and closes the app once it is false.
 		if(requestCode == FIRST_LOGIN_ACTIVITY) {
 			if(resultCode == RESULT_OK) {
 				fillTabHost();
 			} else {
-				if(mPref.getBoolean("pref_doing_login", true)) {
+				if(mPref.getBoolean(LoginActivity.PREF_DOING_LOGIN, true)) {
 					startFirstLogin();
 				} else {
 					finishWifipass();
