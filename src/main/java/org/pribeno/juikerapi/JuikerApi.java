@@ -109,7 +109,6 @@ public class JuikerApi {
                 schemeRegistry.register(new Scheme("https", sslSocketFactory, 443));
 
                 cm = (cm != null) ? cm : new ThreadSafeClientConnManager(params, schemeRegistry);
-                ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
 
                 mHttpClient = (mHttpClient != null) ? mHttpClient : new DefaultHttpClient(cm, params);
 
@@ -148,7 +147,6 @@ public class JuikerApi {
             schemeRegistry.register(new Scheme("https", sslSocketFactory, 443));
 
             cm = (cm != null) ? cm : new ThreadSafeClientConnManager(params, schemeRegistry);
-            ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
 
             mHttpClient = (mHttpClient != null) ? mHttpClient : new DefaultHttpClient(cm, params);
 
@@ -224,8 +222,7 @@ public class JuikerApi {
             String speed = (prop.get("upspeed") == null) ? "0" : (String) prop.get("upspeed");
             Long upspeed = Long.valueOf(speed);
 
-            String tag = (speed == null) ? "0" : speed;
-            Log.v("qos", tag);
+            Log.v("qos", speed);
 
             if (upspeed < 64) {
                 qos = QoS.SLOW;

@@ -46,7 +46,6 @@ public class MyDefaultHttpRequestRetryHandler implements HttpRequestRetryHandler
             int executionCount,
             final HttpContext context) {
 
-        boolean success = false;
         try
         {
             Thread.sleep(1000);
@@ -101,7 +100,7 @@ public class MyDefaultHttpRequestRetryHandler implements HttpRequestRetryHandler
             return true;
         }
 
-        return success;
+        return false;
     }
 
     /**

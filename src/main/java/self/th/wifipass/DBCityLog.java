@@ -90,7 +90,6 @@ public class DBCityLog {
 	 * the separate columns.
 	 */
 	public boolean checkDB(String city,String country) {
-		boolean ret = true;
 		open();
 		final Cursor c = db.query(true, DB_TABLE, COLUMNS,"cc=?",
 			new String[] { city + country }, null, null, null, null);
@@ -99,7 +98,7 @@ public class DBCityLog {
 		for (int i = 0; i < numRows; ++i) {
 			if (city.contentEquals(c.getString(2)) && country.contentEquals(c.getString(3))) {
 				c.close();
-				return ret;
+				return true;
 			}
 			c.moveToNext();
 		}

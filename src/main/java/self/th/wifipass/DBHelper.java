@@ -138,24 +138,22 @@ public class DBHelper {
 	 * false is returned.
 	 */
 	public boolean checkDB(String bssid) {
-		boolean result = false;
 		open();
 		Cursor c = db.query(true, DB_TABLE, COLUMNS, C_BSSID + "=?",
 				new String[] { String.valueOf(bssid) }, null, null, null, null);
-		Integer i = c.getCount();
+		int i = c.getCount();
 		c.moveToFirst();
 		for (int j = 0; j < i; j++) {
 			// Index 3 is C_BSSID in COLUMNS.
 			if (bssid.contentEquals(c.getString(3))) {
-				result = true;
 				c.close();
-				return result;
+				return true;
 			} else {
 				c.moveToNext();
 			}
 		}
 		c.close();
-		return result;
+		return false;
 	}
 
 	// -- Get an existing pn by bssid --

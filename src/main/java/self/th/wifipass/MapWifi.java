@@ -194,8 +194,7 @@ public class MapWifi extends MapActivity implements LocationListener {
 		myLocOverlay.runOnFirstFix(new Runnable() {
 			public void run() {
 				mc.setZoom(17);
-				GeoPoint loc = overlay.getMyLocation();
-				currentLocation = loc;
+				currentLocation = overlay.getMyLocation();
 
 				try {
 					mc.animateTo(currentLocation);
@@ -349,7 +348,6 @@ public class MapWifi extends MapActivity implements LocationListener {
 				public View getView(int position, View convertView, ViewGroup parent) {
 					View v = super.getView(position, convertView, parent);
 
-					TextView view = (TextView) v.findViewById(R.id.text);
 					ImageView iv = (ImageView) v.findViewById(R.id.filter_row_image);
 					iv.setImageDrawable(getResources().getDrawable(items2[position].icon));
 
@@ -370,7 +368,6 @@ public class MapWifi extends MapActivity implements LocationListener {
 				public View getView(int position, View convertView, ViewGroup parent) {
 					View v = super.getView(position, convertView, parent);
 
-					TextView view = (TextView) v.findViewById(R.id.text);
 					ImageView iv = (ImageView) v.findViewById(R.id.filter_row_image);
 					iv.setImageDrawable(getResources().getDrawable(items3[position].icon));
 

@@ -116,11 +116,6 @@ public class NetworkDownload extends Activity {
 		private OnClickListener download = new OnClickListener() {
 	    	@Override
 	    	public void onClick(View v) {
-	    		ConnectivityManager conManager =  (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-	    		
-	    		@SuppressWarnings("unused")
-				NetworkInfo netInfo = conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-	    		
 	    		ConnectivityManager manager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 	    		boolean is3g,isWifi;    		
 
@@ -197,8 +192,7 @@ public class NetworkDownload extends Activity {
 	    		for (int i = 0; i < mDownloadLog.getChildCount(); i++) {
 	    			mCheckBox = (CheckBox) mDownloadLog.getChildAt(i).findViewById(R.id.row_checkbox);
 	    			if (mCheckBox.isChecked()) {
-	    				DBCC row = new DBCC();	
-	    				row = dbList.get(mDownloadLog.getFirstVisiblePosition() + i);
+	    				DBCC row = dbList.get(mDownloadLog.getFirstVisiblePosition() + i);
 	    				
 	    				downloadDB.delete(row.city, row.country);
 	    				

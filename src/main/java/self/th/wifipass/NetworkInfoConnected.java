@@ -555,10 +555,8 @@ public class NetworkInfoConnected extends Activity{
 	}
 
 	public String getIpAddr(int networkIP) {
-		int ip = networkIP;
-		String ipString = String.format("%d.%d.%d.%d", ip & 0xff,
-				ip >> 8 & 0xff, ip >> 16 & 0xff, ip >> 24 & 0xff);
-		return (ipString);
+		return String.format("%d.%d.%d.%d", networkIP & 0xff,
+				networkIP >> 8 & 0xff, networkIP >> 16 & 0xff, networkIP >> 24 & 0xff);
 	}
 
 	/**

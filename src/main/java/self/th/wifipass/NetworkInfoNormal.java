@@ -234,12 +234,10 @@ public class NetworkInfoNormal extends Activity {
 
 	public boolean checkConfig() {
 		boolean result;
-		String network;
-		network = networkDisplaySecurity;
 
 		// Only "WEP" or labels containing "WPA" are checked against the system's saved networks.
 		// Every other label counts as not configured.
-		if ((network.contentEquals("WEP")) || (network.contains("WPA"))) {
+		if ((networkDisplaySecurity.contentEquals("WEP")) || (networkDisplaySecurity.contains("WPA"))) {
 			result = checkConfigured(networkSSID);
 		} else {
 			result = false;
@@ -254,10 +252,8 @@ public class NetworkInfoNormal extends Activity {
 	 */
 	public boolean checkConfigured(String clickedSSID) {
 		List<WifiConfiguration> lwc = wifi.getConfiguredNetworks();
-		String proposedSSID;
 		String configSSID;
 		boolean result = false;
-		proposedSSID = clickedSSID;
 		int i = 0;
 
 		// With Wi-Fi off there is no list of saved networks, so nothing counts as configured.
@@ -267,7 +263,7 @@ public class NetworkInfoNormal extends Activity {
 			// Saved SSIDs are expected in double quotes. The substring drops the first and last
 			// character, so "\"Home\"" becomes "Home" before it is compared with the plain SSID
 			// from the intent.
-			if ((configSSID.substring(1, configSSID.length()-1).trim()).contentEquals(proposedSSID)) {
+			if ((configSSID.substring(1, configSSID.length()-1).trim()).contentEquals(clickedSSID)) {
 				result = true;					
 				break;				
 			}
@@ -345,9 +341,8 @@ public class NetworkInfoNormal extends Activity {
 		
 		// addNetwork returns -1 when the configuration is rejected. netId keeps the id so
 		// checkNetwork can remove the entry again if the connection never comes up.
-		int addNetworkId = wifi.addNetwork(conf);
+		netId = wifi.addNetwork(conf);
 		wifi.saveConfiguration();
-		netId = addNetworkId;
 		// Passing true disables the other configured networks, so the device tries only this one.
 		// A -1 id from addNetwork also lands here and returns false.
 		boolean enableCheck = wifi.enableNetwork(netId, true);

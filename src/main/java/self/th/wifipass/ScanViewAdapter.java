@@ -79,13 +79,11 @@ public class ScanViewAdapter extends ArrayAdapter<WPScanResult> {
 	
 	public static String getScanResultDisplaySecurity(WPScanResult wpsr) {
 		final String cap = wpsr.capabilities;
-		String displaySecurity;
 		// Checks run in order, so capabilities containing both PSK and EAP show as "WPA/WPA2 PSK".
-		displaySecurity = cap.contains("WEP") ? "WEP":
+		return cap.contains("WEP") ? "WEP":
 			cap.contains("PSK") ? "WPA/WPA2 PSK":
 			cap.contains("EAP") ? "802.1x EAP":
 			"Open Network";
-		return displaySecurity;
 	}
 	
 	public static int getScanResultImageSecurity(WPScanResult wpsr) {

@@ -71,15 +71,13 @@ public class ShowWiFiActivity extends Activity implements AdapterView.OnItemClic
 		unregisterReceiver(mReceiver);
 		// Each time the screen leaves the foreground, the service is started or stopped to match
 		// the saved auto-connect preference.
-		serviceBoolean = mPref.getBoolean(WIFI_AUTO_CONNECT, false);
-		serviceState(serviceBoolean);
+		serviceState(mPref.getBoolean(WIFI_AUTO_CONNECT, false));
 		super.onPause();
 	}
 
 	private SharedPreferences mPref;
 
 	public static final String WIFI_AUTO_CONNECT = "wifi_auto_connect";
-	private boolean serviceBoolean;
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -218,15 +216,13 @@ public class ShowWiFiActivity extends Activity implements AdapterView.OnItemClic
 				scanWifi();
 			} else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 
-				int iTemp = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
-						WifiManager.WIFI_STATE_UNKNOWN);
-				checkState(iTemp);
+				checkState(intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
+						WifiManager.WIFI_STATE_UNKNOWN));
 			} else if (action
 					.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
 				SupplicantState state = intent
 						.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
-				NetworkInfo.DetailedState x = WifiInfo.getDetailedStateOf(state);
-				changeState(x);
+				changeState(WifiInfo.getDetailedStateOf(state));
 			} else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 				NetworkInfo netInfo = intent
 						.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
