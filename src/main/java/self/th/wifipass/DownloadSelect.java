@@ -321,11 +321,11 @@ public class DownloadSelect extends Activity {
 					// update the date and add n to number. For example, 5 new networks followed by
 					// 3 gives 8.
 					if (!downloadDB.checkDB(city, country)) {
-						DBCityLog.DBCC td = new DBCityLog.DBCC();
+						DBCityLog.DBCC loggedCity = new DBCityLog.DBCC();
 						// City and country joined with no separator.
-						td.cc = city + country;
-						td.city = city;
-						td.country = country;
+						loggedCity.cc = city + country;
+						loggedCity.city = city;
+						loggedCity.country = country;
 						Calendar c = Calendar.getInstance();
 						String year = String.valueOf(c.get(Calendar.YEAR));
 						// Calendar.MONTH is zero-based, hence +1. Month and day are not
@@ -333,22 +333,22 @@ public class DownloadSelect extends Activity {
 						String month = String.valueOf(c.get(Calendar.MONTH) + 1);
 						String day = String
 								.valueOf(c.get(Calendar.DAY_OF_MONTH));
-						td.date = year + "-" + month + "-" + day;
-						td.number = n;
+						loggedCity.date = year + "-" + month + "-" + day;
+						loggedCity.number = n;
 
-						downloadDB.insert(td);
+						downloadDB.insert(loggedCity);
 					} else {
-						DBCityLog.DBCC td = downloadDB.get(city, country);
+						DBCityLog.DBCC loggedCity = downloadDB.get(city, country);
 
 						Calendar c = Calendar.getInstance();
 						String year = String.valueOf(c.get(Calendar.YEAR));
 						String month = String.valueOf(c.get(Calendar.MONTH) + 1);
 						String day = String
 								.valueOf(c.get(Calendar.DAY_OF_MONTH));
-						td.date = year + "-" + month + "-" + day;
-						td.number += n;
+						loggedCity.date = year + "-" + month + "-" + day;
+						loggedCity.number += n;
 
-						downloadDB.update(td);
+						downloadDB.update(loggedCity);
 					}
 
 					runOnUiThread(new Runnable() {
@@ -491,10 +491,10 @@ public class DownloadSelect extends Activity {
 					// the exception is ignored and Wi-Fi is still switched on.
 					try {
 						// disable mobile hotspot
-						Method method1 = wifi.getClass().getMethod(
+						Method setWifiApEnabled = wifi.getClass().getMethod(
 								"setWifiApEnabled", WifiConfiguration.class,
 								boolean.class);
-						method1.invoke(wifi, null, false);
+						setWifiApEnabled.invoke(wifi, null, false);
 					} catch (Exception e) {
 					}
 

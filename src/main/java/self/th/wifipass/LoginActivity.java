@@ -260,9 +260,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void toAuthActivity(String username, String password) {
-		String string = mPref
+		String phoneNumber = mPref
 				.getString(getString(R.string.pref_username_key), null);
-		Log.v("debug", "PhoneNumber is " + string);
+		Log.v("debug", "PhoneNumber is " + phoneNumber);
 
 		Intent authIntent = new Intent();
 		authIntent.setClass(this, AuthActivity.class);

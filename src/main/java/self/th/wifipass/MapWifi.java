@@ -52,7 +52,7 @@ public class MapWifi extends MapActivity implements LocationListener {
 	private HelloItemizedOverlay itemizedoverlay;
 	private DBHelper.Network network;
 	private DBHelper database;
-	private List<DBHelper.Network> getDBLocation;
+	private List<DBHelper.Network> storedNetworks;
 	private List<Overlay> mapOverlays;
 	/**
 	 * Every marker overlay added by addMark is also kept here, so a filter change can remove
@@ -234,9 +234,9 @@ public class MapWifi extends MapActivity implements LocationListener {
 	public void getMarkers() {
 		int count = 0;
 
-		getDBLocation = database.getAll();
-		for (int i = 0; i < getDBLocation.size(); i++) {
-			network = getDBLocation.get(i);
+		storedNetworks = database.getAll();
+		for (int i = 0; i < storedNetworks.size(); i++) {
+			network = storedNetworks.get(i);
 
 			if (filterType.contentEquals("All")) {
 				if (paymentType.contentEquals("All")) {
@@ -312,10 +312,10 @@ public class MapWifi extends MapActivity implements LocationListener {
 	private View.OnClickListener filter = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			final Item[] items = { new Item("Filter by Free/Paid", R.drawable.map_filter_fee_frame),
+			final Item[] filterItems = { new Item("Filter by Free/Paid", R.drawable.map_filter_fee_frame),
 					new Item("Filter by Venue", R.drawable.map_filter_type_frame), };
-			ListAdapter adapter = new ArrayAdapter<Item>(MapWifi.this, android.R.layout.select_dialog_item,
-					android.R.id.text1, items) {
+			ListAdapter filterAdapter = new ArrayAdapter<Item>(MapWifi.this, android.R.layout.select_dialog_item,
+					android.R.id.text1, filterItems) {
 				@Override
 				public View getView(int position, View convertView, ViewGroup parent) {
 					View v = super.getView(position, convertView, parent);
@@ -323,14 +323,14 @@ public class MapWifi extends MapActivity implements LocationListener {
 
 					// setPadding takes pixels, not dp.
 					v.setPadding(30, 0, 0, 0);
-					tv.setCompoundDrawablesWithIntrinsicBounds(items[position].icon, 0, 0, 0);
+					tv.setCompoundDrawablesWithIntrinsicBounds(filterItems[position].icon, 0, 0, 0);
 
 					// Add margin between image and text (support various screen
 					// densities)
-					int dp5 = (int) (20 * getResources().getDisplayMetrics().density + 0.5f);
+					int drawablePadding = (int) (20 * getResources().getDisplayMetrics().density + 0.5f);
 					// With density 1.5, this gives 20 × 1.5 + 0.5 = 30.5, which truncates to 30
 					// px.
-					tv.setCompoundDrawablePadding(dp5);
+					tv.setCompoundDrawablePadding(drawablePadding);
 					// setTextSize with a single argument uses sp units.
 					tv.setTextSize(18);
 
@@ -338,24 +338,24 @@ public class MapWifi extends MapActivity implements LocationListener {
 				}
 			};
 
-			final Item[] items2 = { new Item("All", R.drawable.filter_all),
+			final Item[] feeItems = { new Item("All", R.drawable.filter_all),
 					new Item("Free", R.drawable.filter_free),
 					new Item("Complimentary", R.drawable.filter_free),
 					new Item("Paid", R.drawable.filter_paid), };
 
-			final ListAdapter adapter2 = new ArrayAdapter<Item>(MapWifi.this, R.layout.dlg_filter_row, R.id.text, items2) {
+			final ListAdapter feeAdapter = new ArrayAdapter<Item>(MapWifi.this, R.layout.dlg_filter_row, R.id.text, feeItems) {
 				@Override
 				public View getView(int position, View convertView, ViewGroup parent) {
 					View v = super.getView(position, convertView, parent);
 
 					ImageView iv = (ImageView) v.findViewById(R.id.filter_row_image);
-					iv.setImageDrawable(getResources().getDrawable(items2[position].icon));
+					iv.setImageDrawable(getResources().getDrawable(feeItems[position].icon));
 
 					return v;
 				}
 			};
 
-			final Item[] items3 = new Item[] { new Item("All", R.drawable.filter_all),
+			final Item[] venueItems = new Item[] { new Item("All", R.drawable.filter_all),
 					new Item("Airport", R.drawable.filter_airport), new Item("Cafe", R.drawable.filter_cafe),
 					new Item("Hospital", R.drawable.filter_hospital), new Item("Hotel/Resort", R.drawable.filter_hotel),
 					new Item("Library", R.drawable.filter_library), new Item("Office", R.drawable.filter_office),
@@ -363,13 +363,13 @@ public class MapWifi extends MapActivity implements LocationListener {
 					new Item("Store/Shopping Mall", R.drawable.filter_store_or_mall), new Item("School", R.drawable.filter_school),
 					new Item("Others", R.drawable.filter_other), };
 
-			final ListAdapter adapter3 = new ArrayAdapter<Item>(MapWifi.this, R.layout.dlg_filter_row, R.id.text, items3) {
+			final ListAdapter venueAdapter = new ArrayAdapter<Item>(MapWifi.this, R.layout.dlg_filter_row, R.id.text, venueItems) {
 				@Override
 				public View getView(int position, View convertView, ViewGroup parent) {
 					View v = super.getView(position, convertView, parent);
 
 					ImageView iv = (ImageView) v.findViewById(R.id.filter_row_image);
-					iv.setImageDrawable(getResources().getDrawable(items3[position].icon));
+					iv.setImageDrawable(getResources().getDrawable(venueItems[position].icon));
 
 					return v;
 				}
@@ -377,19 +377,19 @@ public class MapWifi extends MapActivity implements LocationListener {
 
 			AlertDialog.Builder filterDialog = new AlertDialog.Builder(MapWifi.this);
 			filterDialog.setTitle(R.string.map_filter_title);
-			filterDialog.setAdapter(adapter, new DialogInterface.OnClickListener() {
+			filterDialog.setAdapter(filterAdapter, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					// Index 0 is the fee filter and index 1 the venue filter, matching the order
-					// of items.
+					// of filterItems.
 					if (item == 0) {
 						AlertDialog.Builder feeDialog = new AlertDialog.Builder(MapWifi.this);
 						feeDialog.setTitle(R.string.map_filter_fee_title);
-						feeDialog.setAdapter(adapter2, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int items) {
+						feeDialog.setAdapter(feeAdapter, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
 								// Clear the current markers before rebuilding. The venue filter
 								// keeps its value, so the two filters combine.
 								mapOverlays.removeAll(overlays);
-								paymentType = adapter2.getItem(items).toString();
+								paymentType = feeAdapter.getItem(which).toString();
 								Log.v(TAG, filterType);
 								initView();
 								mapView.postInvalidate();
@@ -400,10 +400,10 @@ public class MapWifi extends MapActivity implements LocationListener {
 					} else if (item == 1) {
 						AlertDialog.Builder venueDialog = new AlertDialog.Builder(MapWifi.this);
 						venueDialog.setTitle(R.string.map_filter_venue_title);
-						venueDialog.setAdapter(adapter3, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int items) {
+						venueDialog.setAdapter(venueAdapter, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
 								mapOverlays.removeAll(overlays);
-								filterType = adapter3.getItem(items).toString();
+								filterType = venueAdapter.getItem(which).toString();
 								Log.v(TAG, filterType);
 								initView();
 								mapView.postInvalidate();

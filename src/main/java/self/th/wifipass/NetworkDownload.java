@@ -325,8 +325,8 @@ public class NetworkDownload extends Activity {
 	 				try {
 		 	            // setWifiApEnabled is looked up by reflection; if it is missing or the
 		 	            // call fails, the error is ignored and Wi-Fi is still switched on.
-		 	            Method method1 = wifi.getClass().getMethod("setWifiApEnabled",WifiConfiguration.class, boolean.class);
-		 	            method1.invoke(wifi, null, false);
+		 	            Method setWifiApEnabled = wifi.getClass().getMethod("setWifiApEnabled",WifiConfiguration.class, boolean.class);
+		 	            setWifiApEnabled.invoke(wifi, null, false);
 		 	        } catch (Exception e) {}
 	 				
 	 		    	Runnable r = new Runnable() {

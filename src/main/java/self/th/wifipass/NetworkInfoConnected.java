@@ -50,7 +50,7 @@ public class NetworkInfoConnected extends Activity{
 	private WifiInfo currentNetwork;
 	private View lineBreak,titleView;
 	private String networkSSID, networkDisplaySecurity,
-			networkMacAddress,s;
+			networkMacAddress,typedPassword;
 	private String networkStatus;
 	private int networkSignal, networkIP, networkChannel,
 			networkSpeed;
@@ -274,9 +274,9 @@ public class NetworkInfoConnected extends Activity{
 											} else {
 												// Stored in the field so mReceiver can forward it to
 												// the upload screen once the connection comes up.
-												s = inputPass.getText()
+												typedPassword = inputPass.getText()
 														.toString();
-												changePassNetwork(s);
+												changePassNetwork(typedPassword);
 												uploadDialog
 														.dismiss();
 											}
@@ -380,8 +380,8 @@ public class NetworkInfoConnected extends Activity{
 					mPassError.setVisibility(View.VISIBLE);
 				} else {
 					// Kept in the field, which mReceiver hands to the upload screen.
-					s = inputPass.getText().toString();
-					changePassNetwork(s);
+					typedPassword = inputPass.getText().toString();
+					changePassNetwork(typedPassword);
 					changePass.dismiss();
 				}
 			}
@@ -425,8 +425,8 @@ public class NetworkInfoConnected extends Activity{
 						beginConnect = false;
 						Bundle bundle = new Bundle();
 						bundle.putString("NETWORK_SSID", networkSSID);
-						// s is the field filled in by the upload dialog.
-						bundle.putString("NETWORK_PASSWORD", s);
+						// typedPassword is the field filled in by the upload dialog.
+						bundle.putString("NETWORK_PASSWORD", typedPassword);
 						bundle.putString("NETWORK_DISPLAY_SECURITY",
 								networkDisplaySecurity);
 						Intent i = new Intent();
@@ -581,7 +581,7 @@ public class NetworkInfoConnected extends Activity{
 	 * broadcast to decide whether the key worked. If no saved SSID matches, nothing is applied and
 	 * beginConnect keeps its old value.
 	 */
-	public void changePassNetwork(String s) {
+	public void changePassNetwork(String password) {
 		WifiConfiguration conf = new WifiConfiguration();
 		// WifiConfiguration takes SSIDs and text keys wrapped in double quotes.
 		conf.SSID = "\"" + networkSSID + "\"";
@@ -592,7 +592,7 @@ public class NetworkInfoConnected extends Activity{
 			Log.v(TAG, "WEP");
 			// The key goes in slot 0 and is also marked as the transmit key, so the two must stay
 			// in step.
-			conf.wepKeys[0] = "\"" + s + "\"";
+			conf.wepKeys[0] = "\"" + password + "\"";
 			conf.wepTxKeyIndex = 0;
 			conf.allowedAuthAlgorithms
 					.set(WifiConfiguration.AuthAlgorithm.SHARED);
@@ -634,7 +634,7 @@ public class NetworkInfoConnected extends Activity{
 
 			conf.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
 
-			conf.preSharedKey = "\"" + s + "\"";
+			conf.preSharedKey = "\"" + password + "\"";
 			Log.v(TAG,"PSK pass set");
 
 		} else if (networkDisplaySecurity.contains("Open Network")) {

@@ -190,7 +190,7 @@ public class NetworkUpload extends Activity {
 
 	/*-------------------------------- Latitude & Longitude ------------------------------------*/
 
-	private Handler handle = new Handler() {
+	private Handler noLocationHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			runOnUiThread(new Runnable() {
@@ -221,7 +221,7 @@ public class NetworkUpload extends Activity {
 						if (location == null) {
 							if (dialog != null)
 								dialog.dismiss();
-							handle.sendEmptyMessage(0);
+							noLocationHandler.sendEmptyMessage(0);
 						} else {
 							lat = location.getLatitude();
 							lng = location.getLongitude();

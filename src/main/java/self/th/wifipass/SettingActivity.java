@@ -84,11 +84,11 @@ public class SettingActivity extends PreferenceActivity
 	 * true starts WiFiPassService and false stops it. The added category is part of the intent
 	 * used for both calls.
 	 */
-	private void serviceState(boolean serviceBut) 
+	private void serviceState(boolean serviceOn) 
 	{
 		Intent intent = new Intent(getApplicationContext(), WiFiPassService.class);
 		intent.addCategory("ShowWiFiActivity");
-		if (serviceBut)
+		if (serviceOn)
 			startService(intent);
 		else
 			stopService(intent);

@@ -532,18 +532,18 @@ public class ShowWiFiActivity extends Activity implements AdapterView.OnItemClic
 	 * ENABLED only relabels the button; the status text is left to the network-state broadcasts.
 	 * Other values, including UNKNOWN, are ignored.
 	 */
-	public void checkState(int iTemp) {
+	public void checkState(int wifiState) {
 
-		if (iTemp == WifiManager.WIFI_STATE_ENABLING) {
+		if (wifiState == WifiManager.WIFI_STATE_ENABLING) {
 			Log.v("WifiManager", "WIFI_STATE_ENABLING");
 			mWifiStatus.setText("Enabling Wi-Fi...");
-		} else if (iTemp == WifiManager.WIFI_STATE_ENABLED) {
+		} else if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
 			Log.v("WifiManager", "WIFI_STATE_ENABLED");
 			mWifiSwitch.setText("Turn Off");
-		} else if (iTemp == WifiManager.WIFI_STATE_DISABLING) {
+		} else if (wifiState == WifiManager.WIFI_STATE_DISABLING) {
 			Log.v("WifiManager", "WIFI_STATE_DISABLING");
 			mWifiStatus.setText("Disabling Wi-Fi...");
-		} else if (iTemp == WifiManager.WIFI_STATE_DISABLED) {
+		} else if (wifiState == WifiManager.WIFI_STATE_DISABLED) {
 			Log.v("WifiManager", "WIFI_STATE_DISABLED");
 			mWifiStatus.setText("Wi-Fi Disabled");
 			mWifiSwitch.setText("Turn On");

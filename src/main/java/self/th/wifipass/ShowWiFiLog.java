@@ -28,7 +28,7 @@ import java.util.List;
 public class ShowWiFiLog extends Activity implements AdapterView.OnItemClickListener{
 	private ListView mWifiLog;
 	private List<DBHelper.Network> dbList;
-	private DBHelper retrieveUpload;
+	private DBHelper wifiLogDatabase;
 	private DBHelper.Network network;
 	private Button mEditButton;
 	private Button mDeleteButton;
@@ -47,7 +47,7 @@ public class ShowWiFiLog extends Activity implements AdapterView.OnItemClickList
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_show_wifi_log);
-		retrieveUpload = new DBHelper(getBaseContext());
+		wifiLogDatabase = new DBHelper(getBaseContext());
 		network = new DBHelper.Network();
 
 		mWifiLog = (ListView)findViewById(R.id.wifi_log_list);
@@ -86,12 +86,12 @@ public class ShowWiFiLog extends Activity implements AdapterView.OnItemClickList
 	 */
 	public void displayWifiLog() { 
 		// display empty log
-		if(retrieveUpload.getNetwork(mPref.getString(getString(R.string.pref_username_key), "")).size() == 0) {
+		if(wifiLogDatabase.getNetwork(mPref.getString(getString(R.string.pref_username_key), "")).size() == 0) {
 			mNoExistText.setVisibility(View.VISIBLE);
 		}else{
 			mNoExistText.setVisibility(View.GONE);
 			//display wifi contents
-			dbList = retrieveUpload.getNetwork(mPref.getString(getString(R.string.pref_username_key), ""));
+			dbList = wifiLogDatabase.getNetwork(mPref.getString(getString(R.string.pref_username_key), ""));
 			// DeleteNetwork looks rows up in dbList by list position, so the adapter must be built
 			// from this same list.
 			adapter = new LogViewAdapter(this, R.layout.show_wifi_log_row, dbList);
@@ -309,7 +309,7 @@ public class ShowWiFiLog extends Activity implements AdapterView.OnItemClickList
 					boolean b = WifiPassWebApi.delete(networkContent);
 					if(b == true) {
 						// delete equivalent rows from database
-						retrieveUpload.delete(network.bssid);
+						wifiLogDatabase.delete(network.bssid);
 					}
 				}
 			}
@@ -323,7 +323,7 @@ public class ShowWiFiLog extends Activity implements AdapterView.OnItemClickList
 					}
 					if(adapter != null) {
 						adapter.clear();
-						adapter.addAll(retrieveUpload.getNetwork(mPref.getString(getString(R.string.pref_username_key), "")));
+						adapter.addAll(wifiLogDatabase.getNetwork(mPref.getString(getString(R.string.pref_username_key), "")));
 					}
 					Toast.makeText(ShowWiFiLog.this, "Delete Complete", Toast.LENGTH_LONG).show();
 					showLogView();

@@ -25,8 +25,8 @@ public class TabLayoutActivity extends TabActivity {
 
 	private static final String TAG = "TabLayoutActivity";
 	private SharedPreferences mPref;
-	private MultiDirectionSlidingDrawer sd;
-	private View view;
+	private MultiDirectionSlidingDrawer slidingDrawer;
+	private View coverView;
 	/**
 	 * Request code that lets onActivityResult recognise the result returned by Welcome.
 	 */
@@ -50,8 +50,8 @@ public class TabLayoutActivity extends TabActivity {
         public void onDrawerClosed () {
             Log.v("debug", "OnDrawerCloseListener onstart");
             // Hiding the cover lets touches reach the tab content again.
-            view.setVisibility(View.GONE);
-            view.postInvalidate();
+            coverView.setVisibility(View.GONE);
+            coverView.postInvalidate();
         }
     };
 
@@ -62,12 +62,12 @@ public class TabLayoutActivity extends TabActivity {
         @Override
         public void onDrawerOpened () {
             Log.v("debug", "OnDrawerOpenListener onstart");
-            view.setVisibility(View.VISIBLE);
+            coverView.setVisibility(View.VISIBLE);
             // The cover is raised first and the drawer after it. The drawer stays above the cover
             // and keeps its touches, while the cover catches the rest.
-            view.bringToFront();
-            sd.bringToFront();
-            view.postInvalidate();
+            coverView.bringToFront();
+            slidingDrawer.bringToFront();
+            coverView.postInvalidate();
         }
     };
 
@@ -77,7 +77,7 @@ public class TabLayoutActivity extends TabActivity {
         @Override
         public void onClick (View v) {
             Log.v("debug", "ocl onstart");
-            sd.close();
+            slidingDrawer.close();
         }
     };
 	
@@ -87,23 +87,23 @@ public class TabLayoutActivity extends TabActivity {
 		setContentView(R.layout.sliding_drawer);
 	
 		// set reference to layout drawer
-        sd = (MultiDirectionSlidingDrawer)findViewById(R.id.drawer);
+        slidingDrawer = (MultiDirectionSlidingDrawer)findViewById(R.id.drawer);
 
         // set listeners also to handle the closing and opening of the slide drawer
-        sd.setOnDrawerOpenListener(onClick_DrawerOpened);      
+        slidingDrawer.setOnDrawerOpenListener(onClick_DrawerOpened);      
         // The cover's visibility depends on these two listeners.
-        sd.setOnDrawerCloseListener(onClick_DrawerClosed);
+        slidingDrawer.setOnDrawerCloseListener(onClick_DrawerClosed);
         
         mPref = PreferenceManager.getDefaultSharedPreferences(this);
         
         // set reference to view to be set at FrameLayout's foreground
-        view = findViewById(R.id.disable_view);
+        coverView = findViewById(R.id.disable_view);
         
         // set listener to close the sliding drawer when the covering view is clicked
-        view.setOnClickListener(closeDrawer);
+        coverView.setOnClickListener(closeDrawer);
         
         // hide the covering view while the drawer is closed
-        view.setVisibility(View.GONE);
+        coverView.setVisibility(View.GONE);
         
         // Show the first login on the first launch, otherwise add the tabs
         if(mPref.getBoolean(PREF_FIRST_LAUNCH, true)) {

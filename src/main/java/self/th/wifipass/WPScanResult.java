@@ -91,18 +91,18 @@ public class WPScanResult implements Comparable<WPScanResult> {
 	 * Ranking would be accomplished by the strength of the scanned wireless network.
 	 */
 	@Override
-	public int compareTo(WPScanResult arg0) {
+	public int compareTo(WPScanResult other) {
 		
 		// the currently connected network ranks first
-		if (connected != arg0.connected) {
+		if (connected != other.connected) {
 			// A connected entry sorts first. Among unconnected entries, a higher level (in dBm)
 			// sorts first, e.g. -45 before -70.
 			return connected ? -1 : 1;
-		} else if (arg0.SSID == SSID && !arg0.connected) {
+		} else if (other.SSID == SSID && !other.connected) {
 			return 0;
-		} else if (level > arg0.level  && !arg0.connected) {
+		} else if (level > other.level  && !other.connected) {
 			return -1;
-		} else if (level < arg0.level && !arg0.connected) {
+		} else if (level < other.level && !other.connected) {
 			return 1;
 		} else {
 			return 0;
