@@ -124,7 +124,6 @@ public class NetworkUpload extends Activity {
 
 	/*------------------------------- Main Application ----------------------------------------*/
 
-	// 0.+++++++++++++++++++++++++++ Auto Locate Address ++++++++++++++++++++++++++++++++++++++++
 	public void autoAddress() {
 		if (dialog != null) {
 			dialog.dismiss();
@@ -138,7 +137,6 @@ public class NetworkUpload extends Activity {
 
 	/*------------------------------- Spinner ----------------------------------------*/
 
-	// 1.+++++++++++++++++++++++++++++++ Init Spinner ++++++++++++++++++++++++++++++++++++++++++++
 	public void initAdapter() {
 		String[] uploadList = getResources().getStringArray(
 				R.array.upload_network_type_array);
@@ -324,7 +322,6 @@ public class NetworkUpload extends Activity {
 	/* ------------------------------ OnClickListener ---------------------------- */
 	/*-----------------------------------------------------------------------------*/
 
-	// 1 =====================================================
 	private View.OnClickListener getAddress = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -332,7 +329,6 @@ public class NetworkUpload extends Activity {
 		}
 	};
 
-	// 2 =====================================================
 	private View.OnClickListener upload = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -361,7 +357,6 @@ public class NetworkUpload extends Activity {
 		}
 	};
 
-	// 3 =====================================================
 	private View.OnClickListener cancel = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
